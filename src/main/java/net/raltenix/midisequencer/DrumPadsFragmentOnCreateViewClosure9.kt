@@ -1,0 +1,15 @@
+package net.raltenix.midisequencer
+
+import android.view.View
+import android.view.animation.AnimationUtils
+
+internal class DrumPadsFragmentOnCreateViewClosure9(val fragment: DrumPadsFragment) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        fragment.mEditMode = false
+        val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.slide_out_right)
+        fragment.mSettingsLayout?.startAnimation(anim)
+        anim.setAnimationListener(SettingsCloseAnimationListener(this))
+    }
+
+}

@@ -1,0 +1,9 @@
+package net.raltenix.midisequencer.project;
+
+import java.io.Serializable;
+
+class MyMidiEvent implements Serializable {
+
+    MyMidiEvent() {
+    }
+}

@@ -1,0 +1,37 @@
+package net.raltenix.midisequencer.utils
+
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
+import net.raltenix.midisequencer.FragmentDrawer
+import net.raltenix.midisequencer.MainActivity
+import net.raltenix.midisequencer.R
+
+object MainActivityDrawerUtils {
+
+    fun setupDrawer(activity: MainActivity?, drawerLayout: DrawerLayout?, toolbar: Toolbar?) : FragmentDrawer? {
+        val drawerFragment = activity
+            ?.supportFragmentManager
+            ?.findFragmentById(R.id.fragment_navigation_drawer) as FragmentDrawer?
+        drawerFragment?.setUp(R.id.fragment_navigation_drawer, drawerLayout, toolbar)
+        drawerFragment?.drawerToggle?.isDrawerIndicatorEnabled = false
+
+        return drawerFragment
+    }
+
+    fun refreshProjectTitleTextView(mainActivity: MainActivity?) {
+        mainActivity ?: return
+
+        val projectTitleResId = R.id.projectTitleTextView
+        val projectTitleTextView = mainActivity.findViewById<TextView?>(projectTitleResId)
+
+        if (mainActivity.mProject != null && mainActivity.mProject.title != null && mainActivity.mProject.title.isNotEmpty()) {
+            projectTitleTextView?.text = mainActivity.mProject.title
+        } else {
+            projectTitleTextView?.text = mainActivity.getString(R.string.project)
+        }
+    }
+
+    fun showHidePurchaseButton(activity: MainActivity?) {
+    }
+}
