@@ -611,7 +611,7 @@ public class FluidSynthService extends Service {
 
         Recorder(File recordingFile) {
             mRecordingFile = recordingFile;
-            mBuffer = ByteBuffer.allocateDirect(48000 * 2 * 2);
+            mBuffer = ByteBuffer.allocate(48000 * 2 * 2);
 		    mBuffer.order(ByteOrder.LITTLE_ENDIAN);
         }
 
