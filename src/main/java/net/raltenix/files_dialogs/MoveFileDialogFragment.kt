@@ -126,7 +126,7 @@ class MoveFileDialogFragment : DialogFragment() {
                 fragmentActivity,
                 projects,
                 object : MyOnItemClickListener {
-                    override fun onItemClick(item: MyViewHolder?, path: String?, action: Int) {
+                    override fun onItemClick(item: MyViewHolder, path: String?, action: Int) {
                         if (path != null) {
                             // Action 0 is a plain item click
                             if (action == 0) {

@@ -243,7 +243,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
       File currentDir = new File(currentPath);
       // add "../" line
       ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-      ((TextView) row.findViewById(androidx.room.R.id.title)).setText("../");
+      ((TextView) row.findViewById(R.id.title)).setText("../");
       ImageView iconImageView = (ImageView) row.findViewById(R.id.icon);
       iconImageView.setImageResource(R.drawable.icon_folder_000000);
       if (!currentDir.canRead()) {
@@ -276,7 +276,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
         if (file.isDirectory()) {
           directoriesCpt++;
           ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-          ((TextView) row.findViewById(androidx.room.R.id.title)).setText(file.getName());
+          ((TextView) row.findViewById(R.id.title)).setText(file.getName());
           ImageView iconImageView = (ImageView) row.findViewById(R.id.icon);
           iconImageView.setImageResource(R.drawable.icon_folder_000000);
           if (!file.canRead()) {
@@ -314,7 +314,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
           String extension = parts[parts.length - 1];
           if (mAllowedExtensions.contains(extension.toLowerCase())) {
             ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-            ((TextView) row.findViewById(androidx.room.R.id.title)).setText(file.getName().replace(".mid", ""));
+            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replace(".mid", ""));
             final String selectedPath = file.getPath();
             final int fRowIndex = filesCpt + directoriesCpt;
             row.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
           String extension = parts[parts.length - 1];
           if (mAllowedExtensions.contains(extension.toLowerCase())) {
             ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-            ((TextView) row.findViewById(androidx.room.R.id.title)).setText(file.getName().replace(".mid", ""));
+            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replace(".mid", ""));
             final String selectedPath = file.getPath();
             final int fFilesCpt = filesCpt;
             row.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
           String extension = parts[parts.length - 1];
           if (mAllowedExtensions.contains(extension.toLowerCase())) {
             ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-            ((TextView) row.findViewById(androidx.room.R.id.title)).setText(file.getName().replace(".mid", ""));
+            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replace(".mid", ""));
             final String selectedPath = file.getPath();
             final int fFilesCpt = filesCpt;
             row.setOnClickListener(new View.OnClickListener() {

@@ -141,13 +141,13 @@ class ProjectsFragment : Fragment() {
         val myDataset : ArrayList<ProjectsAdapter.ProjectsAdapterFile> = ArrayList()
         currentDirectoryFilesList?.let {
             for (file in it)
-                myDataset.add(ProjectsAdapter.ProjectsAdapterFile(file, currentDirectoryType != null && currentDirectoryType == DIRECTORY_TYPE_CATALOG))
+                myDataset.add(ProjectsAdapter.ProjectsAdapterFile(file!!, currentDirectoryType != null && currentDirectoryType == DIRECTORY_TYPE_CATALOG))
         }
 
         val myList = view!!.findViewById<RecyclerView>(R.id.barsRecyclerView)
         val context = mActivity as Context?
         val listener = object : ProjectsAdapter.MyOnItemClickListener {
-            override fun onItemClick(view: ProjectsAdapter.MyViewHolder?, path: String?, action: Int) {
+            override fun onItemClick(view: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
                 if (path == null) return
 
                 // Open item
@@ -221,7 +221,7 @@ class ProjectsFragment : Fragment() {
                 else if (action == 2) {
                     val renameFileDialogFragment = RenameFileDialogFragment.newInstance(path)
                     renameFileDialogFragment.setRenameListener(object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
-                        override fun onFileRenamed(fileRenamed: Boolean, path: String?) {
+                        override fun onFileRenamed(fileRenamed: Boolean, path: String) {
                             refreshProjectsList()
                         }
                     })

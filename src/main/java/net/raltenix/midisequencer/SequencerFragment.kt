@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import kotlin.jvm.JvmStatic
+import net.raltenix.midisequencer.enums.EnumProgram
 
 class SequencerFragment : Fragment() {
 

@@ -60,7 +60,7 @@ class MoveFileDialogFragmentAdapter(
                 if (context != null) {
 
                     if (file != null && file.isFile) {
-                        val menu = PopupMenu(context, view)
+                        val menu = PopupMenu(context, view!!)
                         menu.menuInflater.inflate(R.menu.filedialog_file, menu.menu)
                         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(item: MenuItem): Boolean {

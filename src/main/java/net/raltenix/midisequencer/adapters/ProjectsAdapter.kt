@@ -94,7 +94,7 @@ class ProjectsAdapter(val context: Context?, private val items: ArrayList<Projec
 
                         if (file != null && file.isFile) {
 
-                            val popup = PopupMenu(context, view)
+                            val popup = PopupMenu(context, view!!)
                             popup.menuInflater.inflate(R.menu.fragment_projects_project, popup.menu)
                             popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
 
@@ -115,7 +115,7 @@ class ProjectsAdapter(val context: Context?, private val items: ArrayList<Projec
                         }
                         else if (file != null && file.isDirectory) {
 
-                            val popup = PopupMenu(context, view)
+                            val popup = PopupMenu(context, view!!)
                             popup.menuInflater.inflate(R.menu.fragment_projects_directory, popup.menu)
                             popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
 
