@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import net.raltenix.fluidsynth.FluidSynthService;
 
@@ -31,6 +34,21 @@ final class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitUntil(() -> controller.get().mPlayer.mPresets != null);
         return controller;
+    }
+
+    static FluidSynthService synth() {
+        return sService.get();
+    }
+
+    /** A finger on the view and off again. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** The first view of the first row of a pads grid. */
+    static View firstPad(MainActivity activity, int padsLayoutId) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(padsLayoutId)).getChildAt(0)).getChildAt(0);
     }
 
     static void stop(ActivityController<MainActivity> controller) {

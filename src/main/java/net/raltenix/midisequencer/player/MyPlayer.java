@@ -444,7 +444,7 @@ public class MyPlayer {
         Track track = mActivity.mProject.getTrack(trackIndex);
         if (track != null) {
             if(mService != null)
-                mService.assignPreset(track.getChannel(), track.getMsbBankNumber(), track.getProgramNumber());
+                mService.assignPreset(track.getMsbBankNumber(), track.getProgramNumber(), track.getChannel());
 
             if(sendVolume) {
                 Controller controller = new Controller(0, track.getChannel(), 7, track.getVolume());

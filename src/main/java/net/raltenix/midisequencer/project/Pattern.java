@@ -171,7 +171,7 @@ public class Pattern implements Serializable {
     void clearEvents(int firstTickIndex) {
         clearNotesEvents(firstTickIndex);
         clearPitchBendEvents(firstTickIndex);
-        clearControllerEvents(firstTickIndex);
+        clearControllerEvents();
     }
 
     public void clearNoteEvents(int noteValue) {
