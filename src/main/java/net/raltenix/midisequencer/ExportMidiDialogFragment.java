@@ -323,12 +323,12 @@ public class ExportMidiDialogFragment extends DialogFragment {
         File destFile = new File(rootFolder, destFileName);
 
         try {
+            rootFolder.mkdirs();
             midiFile.writeToFile(destFile);
+            exportFinished(destFile.getPath());
         } catch (IOException e) {
             e.printStackTrace();
         }
-
-        exportFinished(destFile.getPath());
     }
 
     private void exportFinished(String filePath) {

@@ -2,6 +2,7 @@ package net.raltenix.midisequencer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -98,7 +99,7 @@ public class FragmentDrawer extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        final SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean isPremium = preferences.getBoolean(getString(R.string.prefs_purchase_premium), false);
 
         LinearLayout purchaseLayout = (LinearLayout) view.findViewById(R.id.purchaseLayout);

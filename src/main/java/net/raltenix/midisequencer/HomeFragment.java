@@ -354,6 +354,14 @@ public class HomeFragment extends Fragment {
 								refreshDebug();
 							}
 						});
+						heightButton.setOnLongClickListener(new View.OnLongClickListener() {
+							@Override
+							public boolean onLongClick(View v) {
+								int patternIndex = mActivity.mProject.getSequence(mActivity.mSelectedSequenceIndex).getPatternIndexes().get(mActivity.mSelectedTrack);
+								MidiEventDialogFragment.newInstance(patternIndex, fTickIndex, noteEvent.getNoteValue()).show(mActivity.getSupportFragmentManager(), "midi_event_dialog_fragment");
+								return true;
+							}
+						});
 					}
 				}
 			}

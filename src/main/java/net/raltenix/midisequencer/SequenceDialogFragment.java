@@ -3,6 +3,7 @@ package net.raltenix.midisequencer;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -248,7 +249,7 @@ public class SequenceDialogFragment extends  DialogFragment {
             }
         });
 
-        boolean prefLimitlessSequencesEnable = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(getString(R.string.prefs_limitless_sequences_enable), false);
+        boolean prefLimitlessSequencesEnable = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(getString(R.string.prefs_limitless_sequences_enable), false);
 
         Button buyButton = (Button) mRootView.findViewById(R.id.buyButton);
 

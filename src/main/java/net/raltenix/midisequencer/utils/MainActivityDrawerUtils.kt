@@ -1,5 +1,6 @@
 package net.raltenix.midisequencer.utils
 
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
@@ -33,5 +34,7 @@ object MainActivityDrawerUtils {
     }
 
     fun showHidePurchaseButton(activity: MainActivity?) {
+        val purchaseLayout = activity?.findViewById<View?>(R.id.purchaseLayout) ?: return
+        purchaseLayout.visibility = if (MainActivityInAppUtils.isPremiumEnable(activity)) View.GONE else View.VISIBLE
     }
 }
