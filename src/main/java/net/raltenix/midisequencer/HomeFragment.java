@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
 			TextView trackTextView = (TextView) mRootView.findViewById(R.id.trackTextView);
 			String programNameEnum = EnumProgram.values()[track.getProgramNumber()].title;
 			String programName = track.getChannel() == 9 ? "drums" : programNameEnum;
-			int bankNumber = track.getChannel() == 9 ? 128 : 0;
+			int bankNumber = track.getChannel() == 9 ? 128 : track.getMsbBankNumber();
 			Preset preset = mActivity.mPlayer.findPreset(bankNumber, track.getProgramNumber());
 			if (preset != null) {
 				programName = preset.name;

@@ -146,7 +146,6 @@ class PatternDialogFragment : DialogFragment() {
             it.setSelection(selectedPatternIndex)
             it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
-                    Log.d("Volcano", "Volcano PatternDialogFragment::onCreateView enumMidiDrum=" + EnumMidiDrum.values().get(position).DrumTitle)
 
                     mainActivity?.mProject?.run {
                         getPattern(mPatternIndex)?.also {

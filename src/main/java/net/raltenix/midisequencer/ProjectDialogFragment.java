@@ -259,7 +259,7 @@ public class ProjectDialogFragment extends DialogFragment {
                     public boolean onLongClick(View arg0) {
                         mAutoDecrement = true;
                         repeatUpdateHandler.post(new RptUpdater());
-                        return false;
+                        return true;
                     }
                 }
         );
@@ -291,7 +291,7 @@ public class ProjectDialogFragment extends DialogFragment {
                     public boolean onLongClick(View arg0) {
                         mAutoIncrement = true;
                         repeatUpdateHandler.post(new RptUpdater());
-                        return false;
+                        return true;
                     }
                 }
         );

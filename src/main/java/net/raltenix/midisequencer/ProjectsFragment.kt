@@ -129,7 +129,7 @@ class ProjectsFragment : Fragment() {
             override fun accept(dir: File, filename: String?): Boolean {
                 val filePath = dir.path + "/" + filename
                 val mFile = File(filePath)
-                return mFile.extension.isNotEmpty() &&
+                return mFile.isDirectory || mFile.extension.isNotEmpty() &&
                         allowedExtensions.contains(mFile.extension)
             }
         })

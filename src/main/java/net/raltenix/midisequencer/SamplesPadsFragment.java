@@ -543,7 +543,7 @@ public class SamplesPadsFragment extends Fragment
                 rowLayout.addView(drumButton, params);
             }
 
-            final int fRowIndex = cpt / nbHeight;
+            final int fRowIndex = cpt / nbWidth;
             final int fColIndex = cpt % nbWidth;
             final int fNoteIndex = note;
             drumButton.setOnTouchListener(new View.OnTouchListener()

@@ -337,7 +337,7 @@ class TrackProgramDialogFragment : DialogFragment() {
             notesPadsLayout?.setOnTouchListener { _v, _event ->
                 val activity = mActivity
                 val track = if (activity != null && activity.mProject != null) {
-                    activity.mProject!!.getTrack(mActivity?.mSelectedTrack ?: -1)
+                    activity.mProject!!.getTrack(mTrackIndex)
                 } else {
                     null
                 }
@@ -401,7 +401,7 @@ class TrackProgramDialogFragment : DialogFragment() {
                             override fun onTouch(_v: View?, _event: MotionEvent): Boolean {
                                 val activity = mActivity
                                 val track = if (activity != null && activity.mProject != null) {
-                                    activity.mProject!!.getTrack(mActivity?.mSelectedTrack ?: -1)
+                                    activity.mProject!!.getTrack(mTrackIndex)
                                 } else {
                                     null
                                 }

@@ -66,7 +66,7 @@ class TrackSelectFragment : Fragment() {
                     trackLayout.setOnLongClickListener(object : View.OnLongClickListener {
                         override fun onLongClick(v: View): Boolean {
                             mActivity?.showTrackDialogFragment(trackIndex)
-                            return false
+                            return true
                         }
                     })
                     val muteButton = trackLayout.findViewById<View>(R.id.muteImageButton) as ImageButton

@@ -168,7 +168,7 @@ public class MyPlayer {
                 }else{
                     mCurrentSequenceIndex = -1;
                 }
-                setLiveModeCurrentSequencerSequenceIndex(0, mCurrentSequenceIndex);
+                setLiveModeCurrentSequencerSequenceIndex(Math.max(mLiveModeCurrentSequencerSequenceIndex, 0), mCurrentSequenceIndex);
             }else if(mMixerMode) {
                 mCurrentSequenceIndex = mMixerModeCurrentSequenceIndex;
             }else {

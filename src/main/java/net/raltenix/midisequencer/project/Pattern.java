@@ -302,7 +302,7 @@ public class Pattern implements Serializable {
                 Log.d("LYDE", "LYDE Pattern::importFromMidiFile midiFileBarCount=" + midiFileBarCount);
 
                 // start on a bar boundary so that the imported bars end with the pattern
-                long dstTick = getTicksCount() - getTicksCount() / mBarsCount * midiFileBarCount;
+                long dstTick = Math.max(0, getTicksCount() - getTicksCount() / mBarsCount * midiFileBarCount);
                 Log.d("LYDE", "LYDE Pattern::importFromMidiFile dstStartTick=" + dstTick);
                 Log.d("LYDE", "LYDE Pattern::importFromMidiFile -------------------");
 

@@ -52,7 +52,7 @@ public class Project implements Serializable {
      */
     public Project(int resolution, int bpm, int tracksCount, String soundfontPath, int scaleTonic, int[] scaleIntervals, int sequencesDefaultNumberOfBar, String artist, String title) {
         mResolution = resolution;
-        mBpm = bpm;
+        setBpm(bpm);
         mArtist = artist;
         mTitle = title;
 
@@ -182,7 +182,7 @@ public class Project implements Serializable {
     public void addTrack(String name, int channel, int volume, int pan, int expression, String color, int height, int padsMode) {
         for (int i = 0; i < mSequences.size(); i++) {
             Sequence sequence = mSequences.get(i);
-            mPatterns.add(new Pattern(mResolution, 4, 4, sequence.getBarsCount(), "#00ff00", ""));
+            mPatterns.add(new Pattern(mResolution, sequence.getTimeSignatureNumerator(), sequence.getTimeSignatureDenominator(), sequence.getBarsCount(), "#00ff00", ""));
             mSequences.get(i).addPatternIndex(mPatterns.size() - 1);
         }
 

@@ -126,7 +126,7 @@ object MainActivityInAppUtils {
             }
         }
         val sku = activity.getString(R.string.iab_premium_id)
-        if (purchase.sku == sku) {
+        if (purchase.sku == sku && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             val sharedPreferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
             sharedPreferences.edit().putBoolean(activity.getString(R.string.prefs_purchase_premium), true).apply()
             sharedPreferences.edit().putBoolean(activity.getString(R.string.prefs_limitless_tracks_enable), true).apply()
