@@ -16,7 +16,7 @@ class ImportMidiDialogFragmentOnCreateViewClosure8 internal constructor() : Adap
      * @param position index of the selected item in the item list
      * @param id selected item id
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View,
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?,
                                 position: Int, id: Long) {
     }
 

@@ -74,8 +74,8 @@ public class MidiConnectionsFragment extends Fragment {
         refreshSettings();
     }
 
-    /** Project MIDI settings; read again on resume because a loaded mapping replaces mMidiInputsMapping. */
-    private void refreshSettings() {
+    /** Project MIDI settings; read again on resume and when a loaded mapping replaces mMidiInputsMapping. */
+    void refreshSettings() {
         if (mSendClockSwitch == null || mActivity == null || mActivity.mProject == null) {
             return;
         }

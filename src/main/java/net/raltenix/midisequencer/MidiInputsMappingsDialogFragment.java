@@ -141,6 +141,8 @@ public class MidiInputsMappingsDialogFragment extends DialogFragment {
 								try {
 									// read midi inputs mapping from json string
 									mActivity.mProject.mMidiInputsMapping = gson.fromJson(stringBuilder.toString(), ProjectMidiInputsMapping.class);
+									MidiConnectionsFragment connections = (MidiConnectionsFragment) mActivity.getSupportFragmentManager().findFragmentByTag(MidiConnectionsFragment.TAG);
+									if (connections != null) connections.refreshSettings();
 
 									// show a toast to the user
 									Toast.makeText(MidiInputsMappingsDialogFragment.this.getActivity(), String.format(

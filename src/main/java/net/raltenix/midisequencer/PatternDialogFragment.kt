@@ -145,7 +145,7 @@ class PatternDialogFragment : DialogFragment() {
         sequenceNumberSpinner?.also {
             it.setSelection(selectedPatternIndex)
             it.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
 
                     mainActivity?.mProject?.run {
                         getPattern(mPatternIndex)?.also {

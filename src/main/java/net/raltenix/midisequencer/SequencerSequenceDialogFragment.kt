@@ -112,7 +112,7 @@ class SequencerSequenceDialogFragment : DialogFragment() {
                 override fun onNothingSelected(parentView: AdapterView<*>?) {
                 }
 
-                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parentView: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                     val sq = mainActivity?.mProject?.mSequencer?.mSequences?.getOrNull(sequencerSequenceIndex)
                     sq?.mSequenceIndex = position
 

@@ -62,7 +62,7 @@ class TrackArpeggiatorDialogFragment : DialogFragment() {
             octaveSpinner.adapter = octaveSpinnerAdapter
             octaveSpinner.setSelection(track?.arpeggiatorOctave ?: 0)
             octaveSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     track?.arpeggiatorOctave = position
                 }
 
@@ -82,7 +82,7 @@ class TrackArpeggiatorDialogFragment : DialogFragment() {
             orderSpinner.adapter = orderSpinnerAdapter
             orderSpinner.setSelection(track?.arpeggiatorOrder ?: 0)
             orderSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     track?.arpeggiatorOrder = position
                 }
 
