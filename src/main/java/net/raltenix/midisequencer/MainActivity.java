@@ -218,6 +218,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         } else if (id == R.id.action_live_mode) {
             FragmentUtils.INSTANCE.showLiveFragment(this);
         } else if (id == R.id.action_new_folder) {
+            projectsFolder().mkdirs();
             CreateDirectoryDialogFragment.Companion.newInstance(projectsFolder().getPath())
                     .show(getSupportFragmentManager(), CreateDirectoryDialogFragment.TAG);
         } else {

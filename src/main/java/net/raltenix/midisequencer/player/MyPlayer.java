@@ -757,6 +757,7 @@ public class MyPlayer {
 
     public static final String DEFAULT_SOUNDFONT_FILENAME = "midi_sequencer.sf2";
     public Preset mPresets[];
+    private FluidSynthService.OnLoadSoundFontListener mLoadSoundFontListener; // the service holds its listener weakly
 
     public void setSoundfont(final String fSoundfontPath, final boolean showDialog)
     {
@@ -765,7 +766,7 @@ public class MyPlayer {
                 LoadingDialogFragment.newInstance().show(mActivity.getSupportFragmentManager(), "loading_dialog_fragment");
             }
             if(mService != null) {
-                mService.setOnLoadSoundFontListener(new FluidSynthService.OnLoadSoundFontListener() {
+                mService.setOnLoadSoundFontListener(mLoadSoundFontListener = new FluidSynthService.OnLoadSoundFontListener() {
                     @Override
                     public void onLoaded() {
                         Log.d("LYDE", "LYDE MyPlayer::setSoundfont onLoaded" );
