@@ -156,6 +156,31 @@ public class ScreensTest {
     }
 
     @Test
+    public void sequencesListDuplicatesAndEditsASequence() {
+        activity.mProject.getPattern(0, 1).getTick(0).addNoteOnEvent(new MyMidiEventNoteOn(60, 100));
+        drawerRow(1);
+
+        activity.showDuplicateSequenceDialogFragment(0); // the row's popup item "duplicate"
+        AppHost.waitUntil(() -> true);
+        Dialog duplicate = ((DuplicateSequenceDialogFragment) fragment("duplicate_sequence_dialog_fragment")).getDialog();
+        ((EditText) duplicate.findViewById(R.id.sequenceNameEditText)).setText("Chorus");
+        duplicate.findViewById(R.id.addButton).performClick();
+        AppHost.waitUntil(() -> true);
+
+        assertEquals("Chorus", activity.mProject.getSequence(1).getTitle());
+        assertEquals(60, activity.mProject.getPattern(1, 1).getTick(0).getNoteOnEvents().get(0).getNoteValue());
+
+        activity.showSequenceDialogFragment(1); // the row's popup item "settings"
+        AppHost.waitUntil(() -> true);
+        Dialog edit = ((SequenceDialogFragment) fragment("sequence_dialog_fragment")).getDialog();
+        ((Spinner) edit.findViewById(R.id.barsCountSpinner)).setSelection(3);
+        AppHost.waitUntil(() -> true);
+
+        assertEquals(4, activity.mProject.getSequence(1).getBarsCount());
+        assertEquals(activity.mProject.getSequence(1).getTicksDuration(), activity.mProject.getPattern(1, 1).getTicksCount());
+    }
+
+    @Test
     public void premiumPurchaseLiftsTheSequenceLimitAndHidesThePurchaseRow() {
         addSequence("Verse", 1);
 
