@@ -504,14 +504,18 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         Pattern pattern = mProject.getPattern(mProject.getSequence(sequenceIndex).getPatternIndexes().get(trackIndex));
         int tickIndex = (int) mPlayer.mCurrentSequenceTickFloat;
         int quantize = mProject.getTrack(trackIndex).getQuantize();
+        int step = quantize > 0 ? mProject.getResolution() / quantize : 1;
         if (quantize > 0) {
-            int step = mProject.getResolution() / quantize;
             tickIndex = Math.round(tickIndex / (float) step) * step;
         }
         Tick tick = pattern.getTick(tickIndex % pattern.getTicksCount());
         if (event instanceof NoteOn && ((NoteOn) event).getVelocity() > 0) {
             tick.addNoteOnEvent(new MyMidiEventNoteOn(((NoteOn) event).getNoteValue(), ((NoteOn) event).getVelocity()));
         } else if (event instanceof NoteOn || event instanceof NoteOff) {
+            // the player plays a tick's note-offs before its note-ons: a note shorter than a step keeps one step
+            if (tick.getNoteOnEvent(((ChannelEvent) event).getValue1()) != null) {
+                tick = pattern.getTick((tickIndex + step) % pattern.getTicksCount());
+            }
             tick.addNoteOffEvent(new MyMidiEventNoteOff(((ChannelEvent) event).getValue1(), ((ChannelEvent) event).getValue2()));
         } else if (event instanceof Controller) {
             tick.addControllerEvent(new MyMidiEventController(((Controller) event).getControllerType(), ((Controller) event).getValue()));

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import net.raltenix.fluidsynth.Preset;
 import net.raltenix.midisequencer.project.MyMidiEventController;
+import net.raltenix.midisequencer.project.MyMidiEventNoteOff;
 import net.raltenix.midisequencer.project.MyMidiEventNoteOn;
 import net.raltenix.midisequencer.project.Pattern;
 import net.raltenix.midisequencer.project.Track;
@@ -70,6 +71,28 @@ public class PlayingTest {
         return notes;
     }
 
+    /** The tick of the note's note-off in the pattern, or -1. */
+    private int noteOffTick(Pattern pattern, int note) {
+        for (int i = 0; i < pattern.getTicksCount(); i++) {
+            for (MyMidiEventNoteOff noteOff : pattern.getTick(i).getNoteOffEvents()) {
+                if (noteOff.getNoteValue() == note) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** The peak of the WAV's last seconds (0: of the whole file). */
+    private static int peak(File wav, double lastSeconds) throws Exception {
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        int peak = 0;
+        for (int i = lastSeconds > 0 ? data.capacity() - 4 * (int) (lastSeconds * data.getInt(24)) : 44; i + 1 < data.capacity(); i += 2) {
+            peak = Math.max(peak, Math.abs(data.getShort(i)));
+        }
+        return peak;
+    }
+
     @Test
     public void drumPadTappedWhileRecordingIsWrittenAtAQuantizedTickAndSounds() throws Exception {
         File wav = tmp.newFile("take.wav");
@@ -85,12 +108,7 @@ public class PlayingTest {
         assertEquals(36, notes.get(0) % 1000);
         int step = activity.mProject.getResolution() / activity.mProject.getTrack(0).getQuantize();
         assertEquals(0, notes.get(0) / 1000 % step);
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        int peak = 0;
-        for (int i = 44; i + 1 < data.capacity(); i += 2) {
-            peak = Math.max(peak, Math.abs(data.getShort(i)));
-        }
-        assertTrue(peak > 100);
+        assertTrue(peak(wav, 0) > 100);
     }
 
     @Test
@@ -111,11 +129,13 @@ public class PlayingTest {
     }
 
     @Test
-    public void notePadInChordsModeSoundsTheChordOfTheScale() {
+    public void notePadInChordsModeSoundsTheChordOfTheScaleAndPlaybackReleasesIt() throws Exception {
         ((TrackSelectFragment) activity.getSupportFragmentManager().findFragmentByTag("track_select_fragment")).selectTrack(1);
         AppHost.waitUntil(() -> activity.findViewById(R.id.padsLayout) != null);
         activity.setChordsMode(true);
+        File wav = tmp.newFile("chord.wav");
         playAndRecord();
+        AppHost.synth().startRecording(wav);
 
         AppHost.tap(AppHost.firstPad(activity, R.id.padsLayout));
 
@@ -125,6 +145,16 @@ public class PlayingTest {
         assertEquals(root + 4, (int) notes.get(1));
         assertEquals(root + 7, (int) notes.get(2));
         assertEquals(activity.mProject.getScaleTonic(), root % 1000 % 12);
+        int ticks = selectedPattern().getTicksCount();
+        for (int note : notes) {
+            assertTrue((noteOffTick(selectedPattern(), note % 1000) - note / 1000 + ticks) % ticks > 0);
+        }
+        // the pattern played once more: its chord is released and has died away
+        AppHost.waitUntil(() -> activity.mPlayer.mCurrentSequenceTickFloat < 20);
+        AppHost.waitUntil(() -> activity.mPlayer.mCurrentSequenceTickFloat > root / 1000 + 96);
+        AppHost.synth().stopRecording();
+        assertTrue(peak(wav, 0) > 100);
+        assertTrue(peak(wav, 1) < 50);
     }
 
     @Test
