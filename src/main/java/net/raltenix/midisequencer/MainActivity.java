@@ -54,6 +54,7 @@ import net.raltenix.midisequencer.utils.FragmentUtils;
 import net.raltenix.midisequencer.utils.MainActivityBackStackUtils;
 import net.raltenix.midisequencer.utils.MainActivityDrawerUtils;
 import net.raltenix.midisequencer.utils.MainActivityInAppUtils;
+import net.raltenix.midisequencer.utils.MainActivityInitUtils;
 import net.raltenix.midisequencer.utils.MainActivityToolbarUtils;
 import net.raltenix.quit_confirm.QuitConfirmHelper;
 
@@ -115,6 +116,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         MainActivityBackStackUtils.INSTANCE.setupBackStack(this);
         MainActivityToolbarUtils.INSTANCE.refreshDrawerButton(this);
         billingClient = MainActivityInAppUtils.INSTANCE.setupInApp(this);
+        if (!getPreferences(MODE_PRIVATE).getBoolean(getString(R.string.prefs_catalog_well_unzipped), false)) {
+            MainActivityInitUtils.INSTANCE.copyLocalCatalog(this);
+        }
 
         mProject = newProject(null, 120, 0, new int[]{0, 2, 4, 5, 7, 9, 11}, 2, "", "");
 
@@ -217,8 +221,14 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             FragmentUtils.INSTANCE.showLiveFragment(this);
         } else if (id == R.id.action_new_folder) {
             projectsFolder().mkdirs();
-            CreateDirectoryDialogFragment.Companion.newInstance(projectsFolder().getPath())
-                    .show(getSupportFragmentManager(), CreateDirectoryDialogFragment.TAG);
+            CreateDirectoryDialogFragment dialog = CreateDirectoryDialogFragment.Companion.newInstance(projectsFolder().getPath());
+            dialog.setListener((created, path) -> {
+                ProjectsFragment projects = (ProjectsFragment) findFragment("projects_fragment");
+                if (projects != null) {
+                    projects.refreshProjectsList();
+                }
+            });
+            dialog.show(getSupportFragmentManager(), CreateDirectoryDialogFragment.TAG);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -651,7 +661,12 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         refreshProjectArtistTextView();
         refreshBpmTextView();
         MainActivityToolbarUtils.INSTANCE.refreshSequencesSpinner(this, toolbar);
-        FragmentUtils.INSTANCE.showInitFragment(this);
+        if (findFragment("projects_fragment") != null) {
+            // the projects screen pops itself after a load, bringing back the screen below it: the pads come after that pop
+            new Handler(Looper.getMainLooper()).post(() -> FragmentUtils.INSTANCE.showInitFragment(this));
+        } else {
+            FragmentUtils.INSTANCE.showInitFragment(this);
+        }
     }
 
     private File projectsFolder() {

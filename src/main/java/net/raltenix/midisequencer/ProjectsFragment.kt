@@ -121,7 +121,7 @@ class ProjectsFragment : Fragment() {
         refreshProjectsList()
     }
 
-    internal fun refreshProjectsList() {
+    fun refreshProjectsList() {
         refreshMenu()
 
         val directory = currentDirectory

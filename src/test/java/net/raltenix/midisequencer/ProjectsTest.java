@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.raltenix.files_dialogs.CreateDirectoryDialogFragment;
@@ -34,7 +35,6 @@ import net.raltenix.midisequencer.project.MyMidiEventNoteOn;
 import net.raltenix.midisequencer.project.Pattern;
 import net.raltenix.midisequencer.project.Project;
 import net.raltenix.midisequencer.utils.FragmentUtils;
-import net.raltenix.midisequencer.utils.MainActivityInitUtils;
 import net.raltenix.midisequencer.utils.MyMidiParser;
 
 import org.junit.After;
@@ -116,22 +116,20 @@ public class ProjectsTest {
         AppHost.waitUntil(() -> true);
     }
 
-    /** Opens the projects screen from the menu and clicks the row of that file. */
-    private void openFromProjectsList(String fileName) {
-        menu(R.id.action_open_project);
+    /** The rows of the projects screen, laid out. */
+    private RecyclerView projectsList() {
         RecyclerView list = activity.findViewById(R.id.barsRecyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (fileName.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                row.performClick();
-                AppHost.waitUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError(fileName + " is not in the projects list");
+        return list;
+    }
+
+    /** Opens the projects screen from the menu and clicks the row of that file. */
+    private void openFromProjectsList(String fileName) {
+        menu(R.id.action_open_project);
+        rowTitled(projectsList(), fileName).performClick();
+        AppHost.waitUntil(() -> true);
     }
 
     private static View rowTitled(ViewGroup rows, String title) {
@@ -181,6 +179,17 @@ public class ProjectsTest {
         assertEquals(saved.getTrack(0).getChannel(), loaded.getTrack(0).getChannel());
         assertEquals(Arrays.asList(24060), notes(loaded.getPattern(0, 1)));
         assertEquals("song.msq", activity.mCurrentProjectFileName);
+        // one pads screen, with its menu once
+        int pads = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            pads += fragment instanceof DrumPadsFragment || fragment instanceof NotesPadsFragment ? 1 : 0;
+        }
+        assertEquals(1, pads);
+        int openItems = 0;
+        for (int i = 0; i < activity.toolbar.getMenu().size(); i++) {
+            openItems += activity.toolbar.getMenu().getItem(i).getItemId() == R.id.action_open_project ? 1 : 0;
+        }
+        assertEquals(1, openItems);
     }
 
     @Test
@@ -271,7 +280,6 @@ public class ProjectsTest {
 
     @Test
     public void catalogRockBeatFillsTheDrumTrackPattern() {
-        assertTrue(MainActivityInitUtils.INSTANCE.copyLocalCatalog(activity));
         FragmentUtils.showCatalogImportPatternDialogFragment(activity);
         Dialog dialog = dialog(CatalogImportPatternDialogFragment.TAG);
         ViewGroup files = dialog.findViewById(R.id.filesLayout);
@@ -335,9 +343,10 @@ public class ProjectsTest {
     }
 
     @Test
-    public void newFolderRefusesAnEmptyNameAndCreatesANamedOne() {
+    public void newFolderRefusesAnEmptyNameAndCreatesANamedOneListedAtOnce() {
         grantStorage();
         assertTrue(projectsFolder().mkdirs());
+        menu(R.id.action_open_project);
         menu(R.id.action_new_folder);
         Dialog dialog = dialog(CreateDirectoryDialogFragment.TAG);
         EditText name = dialog.findViewById(R.id.directoryNameEditText);
@@ -353,5 +362,6 @@ public class ProjectsTest {
         assertTrue(createButton.isEnabled());
         createButton.performClick();
         assertTrue(new File(projectsFolder(), "Drafts").isDirectory());
+        rowTitled(projectsList(), "Drafts");
     }
 }

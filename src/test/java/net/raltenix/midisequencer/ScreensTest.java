@@ -288,11 +288,14 @@ public class ScreensTest {
         drawerRow(5);
         View settings = ((SettingsFragment) fragment("settings_fragment")).getView();
         assertEquals(View.GONE, settings.findViewById(R.id.fillCatalogFolderButton).getVisibility());
+        File catalog = new File(activity.getExternalFilesDir(null), "catalog");
+        settings.findViewById(R.id.deleteCatalogFolderButton).performClick();
+        assertFalse(catalog.exists());
 
         settings.findViewById(R.id.createCatalogFolderButton).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.fillCatalogFolderButton).getVisibility());
         settings.findViewById(R.id.fillCatalogFolderButton).performClick();
 
-        File catalog = new File(activity.getExternalFilesDir(null), "catalog");
         try (Stream<java.nio.file.Path> files = Files.walk(catalog.toPath())) {
             assertEquals(6, files.filter(p -> p.toString().endsWith(".mid")).collect(Collectors.toList()).size());
         }
