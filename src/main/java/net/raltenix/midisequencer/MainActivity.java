@@ -262,9 +262,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
     public void refreshPadsFragment() {
         Track track = mProject.getTrack(mSelectedTrack);
-        Fragment drums = findFragment("drum_pads_fragment");
-        Fragment notes = findFragment("notes_pads_fragment");
-        Fragment samples = findFragment("samples_pads_fragment");
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fragments_container); // a pads screen kept in the back stack is left alone
+        Fragment drums = shown instanceof DrumPadsFragment ? shown : null;
+        Fragment notes = shown instanceof NotesPadsFragment ? shown : null;
+        Fragment samples = shown instanceof SamplesPadsFragment ? shown : null;
         if (drums == null && notes == null && samples == null) {
             return;
         }
@@ -872,7 +873,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             MidiInputPort port = status.getOpenedInputPort();
             if (port != null && (!preferredOnly || status.getPreferredOutput())) {
                 try {
-                    port.send(buffer.getBuffer(), 0, buffer.getSize());
+                    // a system realtime message (clock, start, stop) is one byte
+                    port.send(buffer.getBuffer(), 0, (buffer.getBuffer()[0] & 0xFF) >= 0xF8 ? 1 : buffer.getSize());
                 } catch (IOException e) {
                     Log.d("MainActivity", "sendMidiInputsEvent: " + e);
                 }

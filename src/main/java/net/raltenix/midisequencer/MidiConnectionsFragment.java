@@ -56,6 +56,8 @@ public class MidiConnectionsFragment extends Fragment {
         final FragmentManager fm = mActivity.getSupportFragmentManager();
         inputsViewerButton.setOnClickListener(v ->
                 MidiInputsViewerDialogFragment.newInstance().show(fm, MidiInputsViewerDialogFragment.TAG));
+        rootView.findViewById(R.id.mapControllersButton).setOnClickListener(v ->
+                MidiControllerMappingDialogFragment.newInstance().show(fm, MidiControllerMappingDialogFragment.TAG));
         loadMappingButton.setOnClickListener(v ->
                 MidiInputsMappingsDialogFragment.newInstance().show(fm, MidiInputsMappingsDialogFragment.TAG));
         saveMappingButton.setOnClickListener(v ->

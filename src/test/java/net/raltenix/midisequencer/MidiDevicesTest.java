@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.media.midi.MidiInputPort;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -32,7 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -185,14 +191,32 @@ public class MidiDevicesTest {
         assertFalse(activity.findViewById(R.id.playButton).isSelected());
     }
 
+    /** Picks the spinner's item of that text, as a user does. */
+    private static void pick(View dialog, int spinnerId, String item) {
+        Spinner spinner = dialog.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (item.equals(spinner.getItemAtPosition(i))) {
+                spinner.setSelection(i);
+                AppHost.waitUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not listed");
+    }
+
     @Test
-    public void mappingSavedAsAFileLoadsBack() {
+    public void mappingMadeInTheEditorDrivesTheReceiverAndLoadsBackFromItsFile() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.mProject.mMidiInputsMapping.getControllersMapping(20).mType = 117;
-        activity.mProject.mMidiInputsMapping.getControllersMapping(21).mChannel = 3;
         activity.mProject.mMidiInputsMapping.setMapEventsChannelsToCurrentTrackChannel(true);
         View screen = openConnectionsScreen();
+        View editor = openDialog(screen, R.id.mapControllersButton, MidiControllerMappingDialogFragment.TAG);
+        pick(editor, R.id.controllerSpinner, "20 ?");
+        pick(editor, R.id.targetSpinner, "★ Play ★");
+        pick(editor, R.id.controllerSpinner, "21 ?");
+        pick(editor, R.id.targetSpinner, "Main Volume");
+        pick(editor, R.id.channelSpinner, "3");
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MidiControllerMappingDialogFragment.TAG)).dismiss();
 
         View save = openDialog(screen, R.id.saveMappingButton, SaveMidiInputsMappingDialogFragment.TAG);
         ((EditText) save.findViewById(R.id.fileNameEditText)).setText("keys");
@@ -201,6 +225,7 @@ public class MidiDevicesTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "MidiSequencer/keys.msqmap").isFile());
 
         activity.mProject.mMidiInputsMapping.getControllersMapping(20).mType = -1;
+        activity.mProject.mMidiInputsMapping.getControllersMapping(21).mType = -1;
         activity.mProject.mMidiInputsMapping.getControllersMapping(21).mChannel = -1;
         SwitchCompat mapToTrack = screen.findViewById(R.id.mapToCurrentTrackSwitch);
         mapToTrack.performClick();
@@ -214,10 +239,15 @@ public class MidiDevicesTest {
 
         ProjectMidiInputsMapping mapping = activity.mProject.mMidiInputsMapping;
         assertEquals(117, mapping.getControllersMapping(20).mType);
-        assertEquals(3, mapping.getControllersMapping(21).mChannel);
+        assertEquals(7, mapping.getControllersMapping(21).mType);
+        assertEquals(2, mapping.getControllersMapping(21).mChannel);
         assertEquals(-1, mapping.getControllersMapping(22).mType);
         assertTrue(mapping.mapEventsChannelsToCurrentTrackChannel());
         assertTrue(mapToTrack.isChecked()); // the screen shows the loaded mapping
+        mapToTrack.performClick();
+        feed(keysReceiver, 0xB0, 0x14, 0x7F, 0x15, 0x40);
+        assertTrue(activity.mPlayer.isPlaying());
+        assertEquals(0x40, AppHost.synth().getCc(2, 7));
     }
 
     @Test
@@ -253,15 +283,45 @@ public class MidiDevicesTest {
     }
 
     @Test
-    public void mappingRewritesTypeAndChannelAndStarActionsIgnoreTheRelease() throws IOException {
+    public void mappingRewritesTypeAndChannelAndStarActionsIgnoreTheReleaseAndKeepTheScreen() throws IOException {
         activity.mProject.mMidiInputsMapping.getControllersMapping(20).mType = 7;
         activity.mProject.mMidiInputsMapping.getControllersMapping(20).mChannel = 2;
         activity.mProject.mMidiInputsMapping.getControllersMapping(21).mType = 117;
+        activity.mProject.mMidiInputsMapping.getControllersMapping(22).mType = 111; // ★ Next track ★
+        openConnectionsScreen();
 
-        feed(keysReceiver, 0xB0, 0x14, 0x21, 0x15, 0x00);
+        feed(keysReceiver, 0xB0, 0x14, 0x21, 0x15, 0x00, 0x16, 0x7F);
 
         assertEquals(0x21, AppHost.synth().getCc(2, 7));
         assertFalse(activity.mPlayer.isPlaying());
+        assertEquals(1, activity.mSelectedTrack);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragments_container) instanceof MidiConnectionsFragment);
+    }
+
+    @Test
+    public void outputPortGetsTheClockAsSingleBytes() throws Exception {
+        File sent = File.createTempFile("port", ".bin");
+        sent.deleteOnExit();
+        Constructor<MidiInputPort> portConstructor = MidiInputPort.class.getDeclaredConstructor(FileDescriptor.class, int.class);
+        portConstructor.setAccessible(true);
+        try (FileOutputStream out = new FileOutputStream(sent)) {
+            keys.setOpenedInputPort(portConstructor.newInstance(out.getFD(), 0));
+            activity.findViewById(R.id.playButton).performClick();
+            AppHost.waitUntil(() -> activity.mPlayer.mCurrentSequenceTickFloat > 20);
+            activity.findViewById(R.id.playButton).performClick();
+        }
+
+        // the port's packets: type 1, the message, an 8-byte timestamp
+        byte[] bytes = Files.readAllBytes(sent.toPath());
+        int clocks = 0;
+        for (int i = 0; i < bytes.length; ) {
+            assertEquals(1, bytes[i]);
+            int status = bytes[i + 1] & 0xFF;
+            assertTrue(status >= 0x80);
+            clocks += status == 0xF8 ? 1 : 0;
+            i += 1 + (status >= 0xF8 ? 1 : (status & 0xE0) == 0xC0 ? 2 : 3) + 8;
+        }
+        assertTrue(clocks > 0);
     }
 
     @Test
