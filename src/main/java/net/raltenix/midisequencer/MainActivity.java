@@ -221,9 +221,10 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             FragmentUtils.INSTANCE.showLiveFragment(this);
         } else if (id == R.id.action_new_folder) {
             projectsFolder().mkdirs();
-            CreateDirectoryDialogFragment dialog = CreateDirectoryDialogFragment.Companion.newInstance(projectsFolder().getPath());
+            ProjectsFragment projects = (ProjectsFragment) findFragment("projects_fragment");
+            File parent = projects != null ? projects.getCurrentDirectory() : projectsFolder();
+            CreateDirectoryDialogFragment dialog = CreateDirectoryDialogFragment.Companion.newInstance(parent.getPath());
             dialog.setListener((created, path) -> {
-                ProjectsFragment projects = (ProjectsFragment) findFragment("projects_fragment");
                 if (projects != null) {
                     projects.refreshProjectsList();
                 }

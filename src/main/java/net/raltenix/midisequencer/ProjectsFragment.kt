@@ -31,7 +31,7 @@ class ProjectsFragment : Fragment() {
     private var mRootView: View? = null
 
     // Directory whose project files are currently listed
-    internal var currentDirectory: File? = null
+    var currentDirectory: File? = null
     private var currentDirectoryType: Int? = DIRECTORY_TYPE_USER
     private var allowedExtensions: ArrayList<String> = ArrayList()
 

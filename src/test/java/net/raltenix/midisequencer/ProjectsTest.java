@@ -1,5 +1,6 @@
 package net.raltenix.midisequencer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -362,6 +363,14 @@ public class ProjectsTest {
         assertTrue(createButton.isEnabled());
         createButton.performClick();
         assertTrue(new File(projectsFolder(), "Drafts").isDirectory());
-        rowTitled(projectsList(), "Drafts");
+        rowTitled(projectsList(), "Drafts").performClick();
+
+        menu(R.id.action_new_folder);
+        dialog = dialog(CreateDirectoryDialogFragment.TAG);
+        ((EditText) dialog.findViewById(R.id.directoryNameEditText)).setText("Inner");
+        dialog.findViewById(R.id.createButton).performClick();
+        assertTrue(new File(projectsFolder(), "Drafts/Inner").isDirectory());
+        rowTitled(projectsList(), "Inner");
+        assertArrayEquals(new String[] {"Drafts"}, projectsFolder().list());
     }
 }
