@@ -20,6 +20,7 @@ import net.raltenix.files_dialogs.adapters.MoveFileDialogFragmentAdapter.MyOnIte
 import net.raltenix.files_dialogs.adapters.MoveFileDialogFragmentAdapter.MyViewHolder
 import java.io.File
 import java.io.FilenameFilter
+import java.io.IOException
 import java.util.Arrays
 import kotlin.io.copyTo
 
@@ -184,10 +185,11 @@ class MoveFileDialogFragment : DialogFragment() {
                 if (file?.exists() == true) {
                     val newFile = File(currentDirectory, file?.name ?: null)
                     if (!newFile.exists()) {
-                        file?.copyTo(newFile)
+                        // a folder moves with its content; a copy that fails leaves the source as it was
+                        val copied = try { file?.copyRecursively(newFile) == true } catch (e: IOException) { false }
                         var fileMoved = false
-                        if (newFile.exists()) {
-                            if (file?.delete() == true) {
+                        if (copied && newFile.exists()) {
+                            if (file?.deleteRecursively() == true) {
                                 fileMoved = true
                                 Toast.makeText(
                                         fragmentActivity,
@@ -240,8 +242,9 @@ class MoveFileDialogFragment : DialogFragment() {
     }
 
     private fun refreshInputs() {
-        val newFile = File(currentDirectory, file?.name)
-        moveButton?.isEnabled = !newFile.exists()
+        val newFile = File(currentDirectory, file?.name ?: "")
+        // a folder can't move into itself
+        moveButton?.isEnabled = !newFile.exists() && file?.let { !newFile.startsWith(it) } ?: true
     }
 
     fun setListener(renameListener: MoveFileDialogFragmentListener) {

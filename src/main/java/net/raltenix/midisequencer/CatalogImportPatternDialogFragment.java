@@ -314,7 +314,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
           String extension = parts[parts.length - 1];
           if (mAllowedExtensions.contains(extension.toLowerCase())) {
             ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replace(".mid", ""));
+            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replaceAll("\\.[^.]*$", ""));
             final String selectedPath = file.getPath();
             final int fRowIndex = filesCpt + directoriesCpt;
             row.setOnClickListener(new View.OnClickListener() {
@@ -363,7 +363,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
           String extension = parts[parts.length - 1];
           if (mAllowedExtensions.contains(extension.toLowerCase())) {
             ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replace(".mid", ""));
+            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replaceAll("\\.[^.]*$", ""));
             final String selectedPath = file.getPath();
             final int fFilesCpt = filesCpt;
             row.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
           String extension = parts[parts.length - 1];
           if (mAllowedExtensions.contains(extension.toLowerCase())) {
             ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
-            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replace(".mid", ""));
+            ((TextView) row.findViewById(R.id.title)).setText(file.getName().replaceAll("\\.[^.]*$", ""));
             final String selectedPath = file.getPath();
             final int fFilesCpt = filesCpt;
             row.setOnClickListener(new View.OnClickListener() {

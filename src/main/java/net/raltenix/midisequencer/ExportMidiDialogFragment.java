@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -328,6 +329,7 @@ public class ExportMidiDialogFragment extends DialogFragment {
             exportFinished(destFile.getPath());
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(mActivity, getString(R.string.project_not_saved, fileName + ".mid"), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -168,7 +168,7 @@ public class HomeFragment extends Fragment {
 				Pattern pattern = mActivity.mProject.getPattern(patternIndexes.get(mActivity.mSelectedTrack));
 				mTickToPixel = mNotesScrollView.getWidth() * 1f / pattern.getTicksCount();
 				if (mSeletedBar >= 0) {
-					mTickToPixel /= pattern.getBarsCount();
+					mTickToPixel *= pattern.getBarsCount();
 				}
 
 				refreshNotes();
@@ -280,6 +280,8 @@ public class HomeFragment extends Fragment {
 		}
 
 		refreshNotes();
+		refreshVolumes();
+		refreshPitchbends();
 	}
 
 	public void refreshPlayerPositionView(int playerTick) {
@@ -402,8 +404,10 @@ public class HomeFragment extends Fragment {
 		mVolumesLayout.removeAllViews();
 
 		int volumesCount = 0;
-		for (int tick = 0; tick < pattern.getTicksCount(); tick++) {
-			int leftMargin = tick;
+		// the shown bar only, as the notes (mStartTick is set by refreshNotes)
+		int endTick = mSeletedBar >= 0 ? mStartTick + pattern.getTicksCount() / pattern.getBarsCount() : pattern.getTicksCount();
+		for (int tick = mStartTick; tick < endTick; tick++) {
+			int leftMargin = tick - mStartTick;
 			Tick ptick = pattern.getTick(tick);
 			if (ptick != null) {
 				for (int index = 0; index < ptick.getControllerEvents().size(); index++) {
@@ -440,7 +444,7 @@ public class HomeFragment extends Fragment {
 				refreshQuantizeLinesLayout();
 
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mPlayerPositionView.getLayoutParams();
-				lp.height = mVolumesLayout.getHeight();
+				lp.height = mNotesLayout.getHeight();
 				mPlayerPositionView.setLayoutParams(lp);
 			}
 		});
@@ -467,8 +471,10 @@ public class HomeFragment extends Fragment {
 		mPitchbendsLayout.removeAllViews();
 
 		int pitchbendsCount = 0;
-		for (int tick = 0; tick < pattern.getTicksCount(); tick++) {
-			int leftMargin = tick;
+		// the shown bar only, as the notes (mStartTick is set by refreshNotes)
+		int endTick = mSeletedBar >= 0 ? mStartTick + pattern.getTicksCount() / pattern.getBarsCount() : pattern.getTicksCount();
+		for (int tick = mStartTick; tick < endTick; tick++) {
+			int leftMargin = tick - mStartTick;
 			Tick ptick = pattern.getTick(tick);
 			if (ptick != null) {
 				for (int index = 0; index < ptick.getPitchBendEvents().size(); index++) {
@@ -505,7 +511,7 @@ public class HomeFragment extends Fragment {
 				refreshQuantizeLinesLayout();
 
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mPlayerPositionView.getLayoutParams();
-				lp.height = mPitchbendsLayout.getHeight();
+				lp.height = mNotesLayout.getHeight();
 				mPlayerPositionView.setLayoutParams(lp);
 			}
 		});

@@ -443,7 +443,7 @@ class ImportMidiDialogFragment : DialogFragment()
                 {
                     val button = inflater.inflate(R.layout.dialog_fragment_import_midi_bar, mBarsLayout, false) as Button
 
-                    button.text = String.format(getString(R.string.int_to_string), cpt2)
+                    button.text = String.format(getString(R.string.int_to_string), barsCpt)
 
                     val barLayoutParams = RelativeLayout.LayoutParams(barWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 

@@ -62,9 +62,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -101,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
     MidiManager mMidiManager;
     final List<MyMidiDeviceStatus> mMidiDevices = new CopyOnWriteArrayList<>();
     private final List<MidiDevice> mOpenedMidiDevices = new CopyOnWriteArrayList<>();
+    private MidiManager.DeviceCallback mMidiDeviceCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -153,6 +158,9 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         mPlayer.unbindFluidService();
         for (MidiDevice device : mOpenedMidiDevices) {
             closeQuietly(device);
+        }
+        if (mMidiDeviceCallback != null) {
+            mMidiManager.unregisterDeviceCallback(mMidiDeviceCallback);
         }
         super.onDestroy();
     }
@@ -699,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
             if (zip.getNextEntry() == null) {
                 return false;
             }
-            return loadProject(new ObjectInputStream(zip), fileName);
+            return loadProject(projectInputStream(zip), fileName);
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             Log.d("MainActivity", "loadZipProject " + path + ": " + e);
             return false;
@@ -708,12 +716,29 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
 
     /** The legacy format: the plain serialized Project, in the projects folder. */
     public boolean loadProjectFromExternalStorage(String fileName) {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(projectsFolder(), fileName)))) {
+        try (ObjectInputStream in = projectInputStream(new FileInputStream(new File(projectsFolder(), fileName)))) {
             return loadProject(in, fileName);
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             Log.d("MainActivity", "loadProjectFromExternalStorage " + fileName + ": " + e);
             return false;
         }
+    }
+
+    /** The classes a project is made of, beside its own package: nothing else is read from a project file. */
+    private static final List<String> PROJECT_JDK_CLASSES = Arrays.asList(
+            "java.util.ArrayList", "java.lang.Integer", "java.lang.Boolean", "java.lang.Number", "java.lang.String", "I", "Z");
+
+    private static ObjectInputStream projectInputStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+                if (!name.startsWith("net.raltenix.midisequencer.project.") && !PROJECT_JDK_CLASSES.contains(name)) {
+                    throw new InvalidClassException(desc.getName(), "not a project class");
+                }
+                return super.resolveClass(desc);
+            }
+        };
     }
 
     private boolean loadProject(ObjectInputStream in, String fileName) throws IOException, ClassNotFoundException {
@@ -769,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         for (MidiDeviceInfo info : mMidiManager.getDevices()) {
             addMidiDevice(info);
         }
-        mMidiManager.registerDeviceCallback(new MidiManager.DeviceCallback() {
+        mMidiDeviceCallback = new MidiManager.DeviceCallback() {
             @Override
             public void onDeviceAdded(MidiDeviceInfo info) {
                 addMidiDevice(info);
@@ -787,7 +812,8 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
                 }
                 refreshMidiConnectionsFragment();
             }
-        }, new Handler(Looper.getMainLooper()));
+        };
+        mMidiManager.registerDeviceCallback(mMidiDeviceCallback, new Handler(Looper.getMainLooper()));
     }
 
     private void addMidiDevice(MidiDeviceInfo info) {
@@ -811,7 +837,14 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         }
     }
 
+    /** Opens the device once: its input and output ports share it. */
     private void openMidiDevice(MyMidiDeviceStatus status, MidiManager.OnDeviceOpenedListener listener) {
+        for (MidiDevice device : mOpenedMidiDevices) {
+            if (device.getInfo().getId() == status.DeviceId) {
+                listener.onDeviceOpened(device);
+                return;
+            }
+        }
         for (MidiDeviceInfo info : mMidiManager.getDevices()) {
             if (info.getId() == status.DeviceId) {
                 mMidiManager.openDevice(info, device -> {
@@ -837,6 +870,7 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         } else if (!connected && status.getOpenedOutputPort() != null) {
             closeQuietly(status.getOpenedOutputPort());
             status.setOpenedOutputPort(null);
+            closeMidiDeviceIfUnused(status);
         }
         status.setInputConnected(connected);
     }
@@ -852,8 +886,20 @@ public class MainActivity extends AppCompatActivity implements FragmentDrawer.Fr
         } else if (!connected && status.getOpenedInputPort() != null) {
             closeQuietly(status.getOpenedInputPort());
             status.setOpenedInputPort(null);
+            closeMidiDeviceIfUnused(status);
         }
         status.setOutputConnected(connected);
+    }
+
+    private void closeMidiDeviceIfUnused(MyMidiDeviceStatus status) {
+        if (status.getOpenedInputPort() == null && status.getOpenedOutputPort() == null) {
+            for (MidiDevice device : mOpenedMidiDevices) {
+                if (device.getInfo().getId() == status.DeviceId) {
+                    closeQuietly(device);
+                    mOpenedMidiDevices.remove(device);
+                }
+            }
+        }
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {

@@ -153,6 +153,9 @@ public class MidiInputsMappingsDialogFragment extends DialogFragment {
 									MidiInputsMappingsDialogFragment.this.dismiss();
 								} catch(Exception e) {
 									e.printStackTrace();
+									Toast.makeText(MidiInputsMappingsDialogFragment.this.getActivity(), String.format(
+										MidiInputsMappingsDialogFragment.this.getString(R.string.project_not_loaded), file.getName()),
+										Toast.LENGTH_LONG).show();
 								}
 								fileInputStream.close();
 							} catch(IOException e) {
@@ -173,6 +176,9 @@ public class MidiInputsMappingsDialogFragment extends DialogFragment {
 					mappingsLayout.addView(rootLayout);
 				}
 			}
+
+			// no file with the mapping extension
+			if (mappingsLayout.getChildCount() == 0) noMappingFoundTextView.setVisibility(View.VISIBLE);
 		} else {
 			// show 'no mapping found' text view
 			noMappingFoundTextView.setVisibility(View.VISIBLE);

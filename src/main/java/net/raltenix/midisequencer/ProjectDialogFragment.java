@@ -374,6 +374,14 @@ public class ProjectDialogFragment extends DialogFragment {
     private static final int REP_DELAY = 50;
     private final Handler repeatUpdateHandler = new Handler();
 
+    @Override
+    public void onDestroyView() {
+        mAutoIncrement = false;
+        mAutoDecrement = false;
+        repeatUpdateHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     private class RptUpdater implements Runnable {
         @Override
         public void run() {

@@ -114,6 +114,9 @@ class ProjectsDialogFragment : DialogFragment() {
                     linearLayout?.addView(rl)
                 }
             }
+
+            // no file with the project extension
+            if (linearLayout?.childCount == 0) titleTextView?.visibility = View.VISIBLE
         } else {
             titleTextView?.visibility = View.VISIBLE
         }

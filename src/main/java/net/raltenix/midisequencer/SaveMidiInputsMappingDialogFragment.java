@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -154,6 +155,14 @@ public class SaveMidiInputsMappingDialogFragment extends DialogFragment {
                             output.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(mActivity, getString(R.string.project_not_saved, fileName), Toast.LENGTH_LONG).show();
+                            return;
+                        } finally {
+                            try {
+                                if (output != null) output.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         dismiss();

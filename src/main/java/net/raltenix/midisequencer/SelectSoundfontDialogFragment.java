@@ -137,7 +137,7 @@ public class SelectSoundfontDialogFragment extends DialogFragment implements Ada
                 tv.setText(myFile.Title);
                 Drawable img;
                 if (!f.isDirectory()) {
-                    img = ContextCompat.getDrawable(getActivity(), R.drawable.icon_file_ffffff);
+                    img = ContextCompat.getDrawable(getActivity(), R.drawable.icon_file_ffffff).mutate();
                     tv.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                     if (f.getName().contains(".mid") || f.getName().contains(".kar") || f.getName().contains(".midex")) {
                         DrawableCompat.setTint(img, ContextCompat.getColor(getActivity(), R.color.primary));
@@ -145,7 +145,7 @@ public class SelectSoundfontDialogFragment extends DialogFragment implements Ada
                         DrawableCompat.setTint(img, ContextCompat.getColor(getActivity(), R.color.textDefault));
                     }
                 } else {
-                    img = ContextCompat.getDrawable(getActivity(), R.drawable.icon_folder_ffffff);
+                    img = ContextCompat.getDrawable(getActivity(), R.drawable.icon_folder_ffffff).mutate();
                     tv.setCompoundDrawablesWithIntrinsicBounds(img, null, null, null);
                     if (!f.canRead()) {
                         DrawableCompat.setTint(img, ContextCompat.getColor(getActivity(), R.color.danger));

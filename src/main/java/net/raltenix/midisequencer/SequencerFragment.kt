@@ -178,6 +178,7 @@ class SequencerFragment : Fragment() {
                     }
 
                     if (enable) {
+                        programTextColorInt = Color.parseColor(color)
                         programTextView.setTextColor(ContextCompat.getColor(mainActivity!!, R.color.textPrimary))
                     } else {
                         programTextColorInt = ContextCompat.getColor(mainActivity!!, R.color.textTranslucent)

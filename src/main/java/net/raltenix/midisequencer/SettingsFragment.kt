@@ -206,7 +206,7 @@ class SettingsFragment : Fragment() {
                 if (mDeleteCatalogFolderButton == null)
                     throw NullPointerException()
                 mDeleteCatalogFolderButton!!.visibility = View.GONE
-            }
+            } else mDeleteCatalogFolderButton?.visibility = View.VISIBLE
             if (catalogDirectory.exists())
                 mCreateCatalogFolderButton?.visibility = View.GONE
             else

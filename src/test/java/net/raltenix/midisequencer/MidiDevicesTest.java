@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -219,7 +220,14 @@ public class MidiDevicesTest {
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MidiControllerMappingDialogFragment.TAG)).dismiss();
 
         View save = openDialog(screen, R.id.saveMappingButton, SaveMidiInputsMappingDialogFragment.TAG);
-        ((EditText) save.findViewById(R.id.fileNameEditText)).setText("keys");
+        File folderInTheWay = new File(Environment.getExternalStorageDirectory(), "MidiSequencer/busy.msqmap");
+        assertTrue(folderInTheWay.mkdirs());
+        ((EditText) save.findViewById(R.id.fileNameEditText)).setText("busy");
+        save.findViewById(R.id.addButton).performClick();
+        AppHost.waitUntil(() -> true);
+        assertEquals(activity.getString(R.string.project_not_saved, "busy.msqmap"), ShadowToast.getTextOfLatestToast());
+        assertTrue(folderInTheWay.delete());
+        ((EditText) save.findViewById(R.id.fileNameEditText)).setText("keys"); // the dialog stays for another try
         save.findViewById(R.id.addButton).performClick();
         AppHost.waitUntil(() -> true);
         assertTrue(new File(Environment.getExternalStorageDirectory(), "MidiSequencer/keys.msqmap").isFile());

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import net.raltenix.files_dialogs.CreateDirectoryDialogFragment;
 import net.raltenix.files_dialogs.DeleteFileDialogFragment;
+import net.raltenix.files_dialogs.MoveFileDialogFragment;
 import net.raltenix.files_dialogs.RenameFileDialogFragment;
 import net.raltenix.midi.MidiFile;
 import net.raltenix.midi.MidiTrack;
@@ -119,7 +120,10 @@ public class ProjectsTest {
 
     /** The rows of the projects screen, laid out. */
     private RecyclerView projectsList() {
-        RecyclerView list = activity.findViewById(R.id.barsRecyclerView);
+        return laidOut(activity.findViewById(R.id.barsRecyclerView));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
@@ -341,6 +345,27 @@ public class ProjectsTest {
 
         assertFalse(file.exists());
         assertEquals(activity.getString(R.string.file_dialog_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moveDialogMovesAFolderWithItsFilesAndOpensWithoutAFile() throws Exception {
+        File drafts = new File(projectsFolder(), "Drafts");
+        File archive = new File(projectsFolder(), "Archive");
+        assertTrue(drafts.mkdirs() && archive.mkdir());
+        Files.write(new File(drafts, "song.msq").toPath(), "1".getBytes());
+        MoveFileDialogFragment.Companion.newInstance(null).show(activity.getSupportFragmentManager(), "no_file");
+        assertFalse(dialog("no_file").findViewById(R.id.moveButton).isEnabled());
+        MoveFileDialogFragment.Companion.newInstance(drafts.getPath()).show(activity.getSupportFragmentManager(), "move");
+        Dialog dialog = dialog("move");
+        assertFalse(dialog.findViewById(R.id.moveButton).isEnabled()); // not into itself
+
+        dialog.findViewById(R.id.directoryUpLayout).performClick();
+        rowTitled(laidOut(dialog.findViewById(R.id.projectsRecyclerView)), "Archive").performClick();
+        dialog.findViewById(R.id.moveButton).performClick();
+
+        assertEquals("1", new String(Files.readAllBytes(new File(archive, "Drafts/song.msq").toPath())));
+        assertFalse(drafts.exists());
+        assertEquals(activity.getString(R.string.file_dialog_file_moved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import net.raltenix.midisequencer.project.MyMidiEventController;
 import net.raltenix.midisequencer.project.MyMidiEventNoteOn;
+import net.raltenix.midisequencer.project.MyMidiEventPitchBend;
 import net.raltenix.midisequencer.project.Pattern;
 import net.raltenix.midisequencer.project.Track;
 
@@ -223,6 +227,12 @@ public class ScreensTest {
         SequencerFragment song = fragment("sequencer_fragment");
         assertEquals(2, ((ViewGroup) song.getView().findViewById(R.id.sequencesLayout)).getChildCount());
         assertEquals(1, activity.mProject.mSequencer.mSequences.get(1).mSequenceIndex);
+        // a track turned off and on again gets its colour back
+        View slotTrack = ((ViewGroup) ((ViewGroup) ((ViewGroup) song.getView().findViewById(R.id.sequencesLayout)).getChildAt(0))
+                .findViewById(R.id.tracksLayout)).getChildAt(0);
+        slotTrack.performClick();
+        slotTrack.performClick();
+        assertEquals(Color.parseColor(activity.mProject.getTrack(0).getColor()), ((GradientDrawable) slotTrack.getBackground()).getColors()[0]);
 
         activity.findViewById(R.id.playButton).performClick();
 
@@ -281,6 +291,22 @@ public class ScreensTest {
         AppHost.waitUntil(() -> true);
         assertTrue(pattern.getTick(24).getNoteOnEvents().isEmpty());
         assertEquals(View.GONE, note.getVisibility());
+
+        // the second bar alone: a note, a volume and a pitch bend of one tick stand one above the other
+        int tick = pattern.getTicksCount() / 2 + 48;
+        pattern.getTick(tick).addNoteOnEvent(new MyMidiEventNoteOn(40, 100));
+        pattern.getTick(tick).addControllerEvent(new MyMidiEventController(7, 90));
+        pattern.getTick(tick).addPitchBendEvent(new MyMidiEventPitchBend(9000, 0, 70));
+        View home = ((HomeFragment) fragment("home_fragment")).getView();
+        ((ViewGroup) home.findViewById(R.id.barsLayout)).getChildAt(2).performClick();
+        int noteMargin = leftMargin(((ViewGroup) notes.getChildAt(40)).getChildAt(0));
+        assertTrue(noteMargin > 0);
+        assertEquals(noteMargin, leftMargin(((ViewGroup) home.findViewById(R.id.volumesLayout)).getChildAt(0)));
+        assertEquals(noteMargin, leftMargin(((ViewGroup) home.findViewById(R.id.pitchbendsLayout)).getChildAt(0)));
+    }
+
+    private static int leftMargin(View view) {
+        return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).leftMargin;
     }
 
     @Test

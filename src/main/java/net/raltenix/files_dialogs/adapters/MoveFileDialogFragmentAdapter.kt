@@ -20,7 +20,7 @@ class MoveFileDialogFragmentAdapter(
 ) : RecyclerView.Adapter<MoveFileDialogFragmentAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
-        return items?.size ?: -1
+        return items?.size ?: 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {

@@ -27,7 +27,7 @@ class ProjectsAdapter(val context: Context?, private val items: ArrayList<Projec
         const val ACTION_MOVE = 3
     }
 
-    override fun getItemCount() = if (items != null) items.size else -1
+    override fun getItemCount() = if (items != null) items.size else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProjectsAdapter.MyViewHolder {
 
