@@ -31,15 +31,15 @@ public class FluidSynthService extends Service {
     private static final int MSG_ADD_SOUNDFONT    = 4;
     private static final int MSG_ADD_SOUNDFONTS    = 5;
 
-	private long nativeHandle = 0;
+	private volatile long nativeHandle = 0; // set on the player thread, read by the callers' threads
     private final IBinder mBinder = new LocalBinder();
-    private boolean isInited = false;
+    private volatile boolean isInited = false;
 	private int mSampleRate = 0;
 	private HandlerThread mPlayerThread = null;
 	private Handler mPlayerHandler = null;
 	private Handler mMainHandler;
     private WeakReference<OnLoadSoundFontListener> mOnLoadSoundFontListenerRef = null;
-    private Recorder mRecorder = null;
+    private volatile Recorder mRecorder = null;
 
     static {
     	System.loadLibrary("fluidsynth");
@@ -125,11 +125,15 @@ public class FluidSynthService extends Service {
     }
 
 	public void unloadSoundFont(int num) {
-		nativeUnloadSoundFont(nativeHandle, num);
+		if (isInited) {
+			nativeUnloadSoundFont(nativeHandle, num);
+		}
 	}
 
     public void nativeUnloadAllSoundFonts() {
-        nativeUnloadAllSoundFonts(nativeHandle);
+        if (isInited) {
+            nativeUnloadAllSoundFonts(nativeHandle);
+        }
     }
 
     private void logMidiMessage(byte[] buffer, int offset, int count) {
@@ -390,8 +394,8 @@ public class FluidSynthService extends Service {
         private void stopSynth() {
         	if (isInited) {
         		stopRecording();
+				isInited = false; // before the handle is freed: no caller starts with it
         		destroyPlayback(nativeHandle);
-				isInited = false;
         	}
         }
 
@@ -541,7 +545,13 @@ public class FluidSynthService extends Service {
 		if (Build.VERSION.SDK_INT >= 18) {
 			mPlayerThread.quitSafely();
         } else {
-			mPlayerThread.quit();
+			// quit() drops the pending messages: it runs after the stop message
+			mPlayerHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					mPlayerThread.quit();
+				}
+			});
         }
 		try {
 			mPlayerThread.join();
@@ -664,6 +674,11 @@ public class FluidSynthService extends Service {
 		        		e.printStackTrace();
 	        		}
                 }
+                // what was rendered between the last read and the stop
+                mBuffer.rewind();
+                int read = fillRecordingBuffer(nativeHandle, mBuffer);
+                dataSize += read;
+                dataStream.write(mBuffer.array(), mBuffer.arrayOffset(), read);
                 try {
                     dataStream.close();
                 } catch (IOException e) {

@@ -13,7 +13,7 @@ import net.raltenix.midi.event.meta.TimeSignature;
 import net.raltenix.midi.event.meta.TrackName;
 import net.raltenix.midisequencer.project.Pattern;
 import net.raltenix.midisequencer.project.Project;
-import net.raltenix.midisequencer.project.Tick;
+import net.raltenix.midisequencer.project.MyMidiEventNoteOn;
 import net.raltenix.midisequencer.utils.MyMidiParser;
 
 import org.junit.Rule;
@@ -86,19 +86,17 @@ public class MidiFilesTest {
     }
 
     @Test
-    public void fileThatIsNotMidiGivesNoTracks() throws IOException {
+    public void fileThatIsNotMidiGivesNoTracksAndKeepsThePattern() throws IOException {
         File text = tmp.newFile("notes.mid");
         Files.write(text.toPath(), "not a midi file".getBytes());
         Project project = new Project(96, 120, 1, null, 0, new int[]{0}, 1, "", "");
         Pattern pattern = project.getPattern(0, 0);
+        pattern.getTick(4).addNoteOnEvent(new MyMidiEventNoteOn(36, 100));
 
         MyMidiParser parser = new MyMidiParser(text.getPath());
         pattern.importFromMidiFile(text.getPath(), Collections.singletonList(0), 0, 96, 1f, 0, true, false);
 
-        assertTrue(parser.mTracks == null || parser.mTracks.isEmpty());
-        for (int i = 0; i < pattern.getTicksCount(); i++) {
-            Tick tick = pattern.getTick(i);
-            assertTrue(tick.getNoteOnEvents().isEmpty() && tick.getNoteOffEvents().isEmpty());
-        }
+        assertTrue(parser.mTracks.isEmpty() && parser.mLyricsSentences.isEmpty());
+        assertEquals(36, pattern.getTick(4).getNoteOnEvents().get(0).getNoteValue());
     }
 }

@@ -2,16 +2,20 @@ package net.raltenix.midisequencer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import net.raltenix.midi.MidiFile;
 import net.raltenix.midi.MidiTrack;
 import net.raltenix.midi.event.NoteOff;
 import net.raltenix.midi.event.NoteOn;
+import net.raltenix.midisequencer.enums.EnumScale;
+import net.raltenix.midisequencer.project.MyMidiEventPitchBend;
 import net.raltenix.midisequencer.project.MyMidiEventNoteOff;
 import net.raltenix.midisequencer.project.MyMidiEventNoteOn;
 import net.raltenix.midisequencer.project.Pattern;
 import net.raltenix.midisequencer.project.Project;
+import net.raltenix.midisequencer.project.Tick;
 import net.raltenix.midisequencer.project.Track;
 
 import org.junit.Rule;
@@ -79,6 +83,23 @@ public class ProjectRulesTest {
         assertEquals(64, pattern.getTick(4).getNoteOnEvents().get(0).getNoteValue());
         assertEquals(1, pattern.getTick(10).getNoteOffEvents().size());
         assertEquals(64, pattern.getTick(10).getNoteOffEvents().get(0).getNoteValue());
+    }
+
+    @Test
+    public void diminishedTriadIsTheRootMinorThirdAndFlatFifth() {
+        assertTrue(EnumScale.getChordsIn(new int[]{0, 3, 6}).contains(EnumScale.ChordDim));
+        assertFalse(EnumScale.getChordsIn(new int[]{0, 4, 6}).contains(EnumScale.ChordDim));
+    }
+
+    @Test
+    public void patternTickAndEventsClone() {
+        Pattern pattern = project(120).getPattern(0, 0);
+        Tick tick = pattern.getTick(0);
+        assertNotNull(pattern.clone());
+        assertNotNull(tick.clone());
+        assertEquals(60, new MyMidiEventNoteOn(60, 100).clone().getNoteValue());
+        assertEquals(60, new MyMidiEventNoteOff(60, 0).clone().getNoteValue());
+        assertEquals(70, new MyMidiEventPitchBend(9000, 0, 70).clone().getMsb());
     }
 
     @Test

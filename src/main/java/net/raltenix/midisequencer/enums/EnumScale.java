@@ -75,7 +75,7 @@ public enum EnumScale {
 			"%saug",
 			"%s augmented"),
 			
-	ChordDim(new int[]{ 0, 4, 6 },
+	ChordDim(new int[]{ 0, 3, 6 },
 			true,"Diminished",
 			"%sdim",
 			"%s diminished"),

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.raltenix.fluidsynth.FluidSynthService;
 import net.raltenix.fluidsynth.Preset;
@@ -85,7 +86,7 @@ public class MyPlayer {
     private boolean mSendMidiClock;
 
     private boolean mClockSlave;
-    private int mClockSlaveCpt;
+    private final AtomicInteger mClockSlaveCpt = new AtomicInteger(); // added to by the MIDI input, read by the player thread
 
     public List<SoundFontReader> mSoundFontsReaders;
 
@@ -105,7 +106,6 @@ public class MyPlayer {
         mMixerModeNextSequenceIndex = -1;
         mSendMidiClock = true;
         mClockSlave = false;
-        mClockSlaveCpt = 0;
         mTracksEnable = new ArrayList<>();
         mSoundFontsReaders = new ArrayList<>();
     }
@@ -137,10 +137,6 @@ public class MyPlayer {
 
             Log.d("LYDE", "LYDE MyPlayer::MyPlayerRunnable::start" );
 
-            if(mScheduler == null)
-                mScheduler = Executors.newSingleThreadScheduledExecutor();
-            mScheduler.scheduleAtFixedRate(this,0, DEFAULT_SLEEP_TIME_MILLI, TimeUnit.MILLISECONDS );
-
             currentBarBeatIndex = -1;
             mStartTempoNbBeats = 4;
 
@@ -152,7 +148,7 @@ public class MyPlayer {
             mCurrentSequenceTickFloat = 0;
             mLastSequenceTick = 0;
             mCurrentSequenceIndex = 0;
-            mClockSlaveCpt = 0;
+            mClockSlaveCpt.set(0);
 
             mPlayNotesOn = true;
             sendTracksSettings(true, mMixerMode);
@@ -179,6 +175,11 @@ public class MyPlayer {
                 ExpandedEvent event = new ExpandedEvent(0, 0xFA, 0x0F, 0x0F, 0x00, 0x00);//MIDI START
                 sendMidiMessage(event);
             }
+
+            // scheduled once every field above is set: the first run reads them
+            if(mScheduler == null)
+                mScheduler = Executors.newSingleThreadScheduledExecutor();
+            mScheduler.scheduleAtFixedRate(this,0, DEFAULT_SLEEP_TIME_MILLI, TimeUnit.MILLISECONDS );
         }
 
         public void run() {
@@ -209,11 +210,8 @@ public class MyPlayer {
                 if(!mClockSlave)
                     mCurrentSequenceTickFloat += mTickStepTheoretical;
                 else {
-                    mCurrentSequenceTickFloat += (mActivity.mProject.getResolution() / 4.0f * mClockSlaveCpt) / 24.0f;
-                    mClockSlaveCpt = 0;
+                    mCurrentSequenceTickFloat += (mActivity.mProject.getResolution() / 4.0f * mClockSlaveCpt.getAndSet(0)) / 24.0f;
                 }
-
-                currentBarBeatIndex++;
 
                 Sequence currentSequence = mActivity.mProject.getSequence(mCurrentSequenceIndex);
                 for (; mLastSequenceTick < (int) mCurrentSequenceTickFloat; mLastSequenceTick++){
@@ -229,7 +227,7 @@ public class MyPlayer {
                         int patternIndex = patternsIndex.get(i);
                         Pattern pattern = mActivity.mProject.getPattern(patternIndex);
                         Track track = mActivity.mProject.getTrack(i);
-                        if(pattern.getReferencePatternIndex() >= 0) {
+                        if(pattern != null && pattern.getReferencePatternIndex() >= 0) {
                             patternIndex = pattern.getReferencePatternIndex();
                             pattern = mActivity.mProject.getPattern(patternIndex);
                         }
@@ -315,6 +313,7 @@ public class MyPlayer {
 
                         if(mLastSequenceTick < currentSequence.getTicksDuration()) {
 
+                            currentBarBeatIndex++;
                             if (mLoopListener != null) {
                                 mLoopListener.OnLoop(MyPlayer.this, (int)mCurrentSequenceTickFloat, currentBarIndex, currentBarBeatIndex, false);
                             }
@@ -729,6 +728,7 @@ public class MyPlayer {
                         CopyRAWtoSDCard(R.raw.midi_sequencer, soundfontPath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        defaultSoundfontFile.delete(); // a partial copy is copied again next time
                     }
                 }
 
@@ -786,11 +786,9 @@ public class MyPlayer {
 
                         mPresets = mService.getPresets();
 
-                        try {
+                        try (InputStream inStream = new FileInputStream(fSoundfontPath)) {
 
                             // DRUM PADS
-                            InputStream inStream = null;
-                            inStream = new FileInputStream(fSoundfontPath);
                             BufferedInputStream bufStream = new BufferedInputStream(inStream);
                             mSoundFontsReaders = new ArrayList<>();
                             mSoundFontsReaders.add( new SoundFontReader(bufStream) );
@@ -832,17 +830,12 @@ public class MyPlayer {
     }
 
     private void CopyRAWtoSDCard(int id, String path) throws IOException {
-        InputStream in = mActivity.getResources().openRawResource(id);
-        FileOutputStream out = new FileOutputStream(path);
         byte[] buff = new byte[1024];
         int read = 0;
-        try {
+        try (InputStream in = mActivity.getResources().openRawResource(id); FileOutputStream out = new FileOutputStream(path)) {
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
-        } finally {
-            in.close();
-            out.close();
         }
     }
 
@@ -913,6 +906,6 @@ public class MyPlayer {
     //endregion
 
     public void addClockEvent() {
-        mClockSlaveCpt++;
+        mClockSlaveCpt.incrementAndGet();
     }
 }

@@ -7,7 +7,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public class MyMidiEventNoteOff implements Serializable {
+public class MyMidiEventNoteOff implements Serializable, Cloneable {
+
+    // the value from before Cloneable: saved projects stay readable
+    private static final long serialVersionUID = -9018135507834361721L;
 
     private int mTick = 0;
     private int mNoteValue = 0;

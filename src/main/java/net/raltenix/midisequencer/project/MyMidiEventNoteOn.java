@@ -7,7 +7,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public class MyMidiEventNoteOn implements Serializable {
+public class MyMidiEventNoteOn implements Serializable, Cloneable {
+
+    // the value from before Cloneable: saved projects stay readable
+    private static final long serialVersionUID = 7094178465822077270L;
 
     private int mNoteValue = 0;
     private int mVelocity = 0;

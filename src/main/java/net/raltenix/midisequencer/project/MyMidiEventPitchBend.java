@@ -7,7 +7,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
-public class MyMidiEventPitchBend implements Serializable {
+public class MyMidiEventPitchBend implements Serializable, Cloneable {
+
+    // the value from before Cloneable: saved projects stay readable
+    private static final long serialVersionUID = -295720350260435613L;
 
     private int mValue = 0;
     private int mLsb = 0;

@@ -20,7 +20,10 @@ import net.raltenix.midi.event.MidiEvent;
 import net.raltenix.midi.event.NoteOff;
 import net.raltenix.midi.event.NoteOn;
 
-public class Pattern implements Serializable {
+public class Pattern implements Serializable, Cloneable {
+
+    // the value from before Cloneable: saved projects stay readable
+    private static final long serialVersionUID = 6460474854112015072L;
 
     private int mTimeSignatureNumerator;
     private int mTimeSignatureDenominator;
@@ -265,15 +268,11 @@ public class Pattern implements Serializable {
 
     void importFromMidiFile(String filePath, List<Integer> selectedTracks, long srcStartTick, int projectResolution, float projectScale, int noteOffset, boolean doClear, boolean repeat, long dstStartTick) {
 
-        if (!repeat && doClear) {
-            clearEvents((int) dstStartTick);
-        }
         MidiFile midi = null;
         boolean isFileReady = false;
         File f = new File(filePath);
         if (f.exists()) {
-            try {
-                FileInputStream is = new FileInputStream(f);
+            try (FileInputStream is = new FileInputStream(f)) {
                 midi = new MidiFile(is);
                 isFileReady = (midi.getTrackCount() > 0);
 
@@ -283,6 +282,10 @@ public class Pattern implements Serializable {
         }
 
         if (isFileReady) {
+            // cleared only once the file is read: a file that fails keeps the pattern
+            if (!repeat && doClear) {
+                clearEvents((int) dstStartTick);
+            }
             int[] noteToCloseBalance = new int[128];
             Log.d("LYDE", "LYDE Pattern::importFromMidiFile midiFile resolution=" + midi.getResolution());
 

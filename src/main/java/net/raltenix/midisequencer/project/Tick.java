@@ -9,7 +9,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Tick implements Serializable {
+public class Tick implements Serializable, Cloneable {
+
+    // the value from before Cloneable: saved projects stay readable
+    private static final long serialVersionUID = -7264644115802021249L;
 
     private final List<MyMidiEventController> mControllerEvents;
     private final List<MyMidiEventPitchBend> mPitchBendEvents;

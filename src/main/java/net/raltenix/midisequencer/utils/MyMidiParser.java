@@ -37,17 +37,15 @@ public class MyMidiParser {
   public MyMidiParser(String filePath) {
 
     File midiFile = new File(filePath);
-    FileInputStream fos;
 
-    try {
-      fos = new FileInputStream(midiFile);
+    try (FileInputStream fos = new FileInputStream(midiFile)) {
       mMidiFile = new MidiFile(fos);
-
-      loadAllInformation();
 
     } catch (IOException ioe) {
       ioe.printStackTrace();
     }
+    // empty lists when the file can't be read
+    loadAllInformation();
 
   }
 
