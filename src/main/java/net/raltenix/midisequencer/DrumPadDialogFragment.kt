@@ -119,7 +119,7 @@ class DrumPadDialogFragment : DialogFragment() {
                             }
                             v.isPressed = true
                             return@setOnTouchListener true
-                        } else if (e.action == MotionEvent.ACTION_UP) {
+                        } else if (e.action == MotionEvent.ACTION_UP || e.action == MotionEvent.ACTION_CANCEL) {
                             mainActivity!!.mProject.getTrack(mainActivity!!.mSelectedTrack)?.channel?.let {
                                 mainActivity!!.transitMidiEvent(NoteOff(0L, it, i, 127), false, false, -1)
                             }

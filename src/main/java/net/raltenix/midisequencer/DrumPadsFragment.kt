@@ -458,7 +458,7 @@ class DrumPadsFragment : Fragment() {
 
                                         v.isPressed = true
                                         return true
-                                    } else if (event.action == MotionEvent.ACTION_UP) {
+                                    } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                                         var track = this@DrumPadsFragment.mActivity!!.mProject.getTrack(this@DrumPadsFragment.mActivity!!.mSelectedTrack)
                                         if (track != null) {
 

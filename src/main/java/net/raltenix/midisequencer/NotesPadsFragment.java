@@ -94,6 +94,8 @@ public class NotesPadsFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				((LinearLayout)mRootView.findViewById(R.id.settingsLayout)).setVisibility(View.GONE);
+				mEditMode=false;
+				refreshPads();
 			}
 		});
 		ImageButton closeSettingsLayoutImageButton=(ImageButton)mRootView.findViewById(R.id.closeSettingsLayoutImageButton);
@@ -242,6 +244,9 @@ public class NotesPadsFragment extends Fragment {
 						Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
 						anim.setFillAfter(true);
 						mSettingsLayout.startAnimation(anim);
+					} else {
+						mSettingsLayout.clearAnimation();
+						mSettingsLayout.setVisibility(View.GONE);
 					}
 					refreshPads();
 				}
@@ -487,6 +492,8 @@ public class NotesPadsFragment extends Fragment {
 							int yIndex = y / (mPadsLayout.getHeight() / mNumPadsHeight);
 							if(yIndex >= mNumPadsHeight)
 								yIndex = mNumPadsHeight - 1;
+							if(yIndex < 0)
+								yIndex = 0;
 
 							int xIndex = x / (mPadsLayout.getWidth() / mActivity.mProject.getScaleIntervals().length);
 							if(xIndex >= mActivity.mProject.getScaleIntervals().length)
@@ -506,7 +513,7 @@ public class NotesPadsFragment extends Fragment {
 								slideNote = note;
 								mActivity.transitMidiEvent(new NoteOn(0, channel, slideNote, 127));
 							}
-							if (event.getAction() == MotionEvent.ACTION_UP) {
+							if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 								mActivity.transitMidiEvent(new NoteOff(0, channel, slideNote, 127));
 								slideNote = -1;
 								return true;
@@ -515,6 +522,8 @@ public class NotesPadsFragment extends Fragment {
 						return false;
 					}
 				});
+			} else {
+				mPadsLayout.setOnTouchListener(null);
 			}
 
 
@@ -558,7 +567,7 @@ public class NotesPadsFragment extends Fragment {
 											mActivity.transitMidiEvent(new NoteOn(0, channel, fNote, 127));
 											view.setPressed(true);
 											return true;
-										} else if (event.getAction() == MotionEvent.ACTION_UP) {
+										} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 											mActivity.transitMidiEvent(new NoteOff(0, channel, fNote, 127));
 											view.setPressed(false);
 											view.setSelected(false);

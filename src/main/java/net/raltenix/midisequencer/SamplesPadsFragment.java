@@ -114,6 +114,10 @@ public class SamplesPadsFragment extends Fragment
             public void onClick(View view)
             {
                 int sequenceIndex = mActivity.mSelectedSequenceIndex;
+                if (mActivity.mProject.getSequence(sequenceIndex) == null)
+                {
+                    return; // the label shows the error
+                }
                 int patternIndex = mActivity.mProject.getSequence(sequenceIndex).getPatternIndexes().get(mActivity.mSelectedTrack);
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 PatternDialogFragment patternDialogFragment = PatternDialogFragment.newInstance(patternIndex, mActivity.mSelectedTrack);
@@ -222,6 +226,11 @@ public class SamplesPadsFragment extends Fragment
                     Animation slidein = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right);
                     slidein.setFillAfter(true);
                     mSettingsLayout.startAnimation(slidein);
+                }
+                else
+                {
+                    mSettingsLayout.clearAnimation();
+                    mSettingsLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -493,9 +502,9 @@ public class SamplesPadsFragment extends Fragment
 
     private void refreshDrumPads()
     {
-        // grow a roughly square grid until it holds all preset samples
-        int nbWidth = 1;
-        int nbHeight = 1;
+        // from the pads width and height settings, grow a roughly square grid until it holds all preset samples
+        int nbWidth = mActivity.mProject.getDrumPadsWidth();
+        int nbHeight = mActivity.mProject.getDrumPadsHeight();
         while (nbWidth * nbHeight < mPresetSamplesCount)
         {
             if (nbHeight < nbWidth)
@@ -513,6 +522,7 @@ public class SamplesPadsFragment extends Fragment
         Log.d("LYDE", "LYDE SamplesPadsFragment::refreshDrumPads nbWidth=" + nbWidth + ", nbHeight=" + nbHeight);
 
         mSamplesPadsLayout.removeAllViews();
+        presetSamplesNotes.clear();
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -587,7 +597,7 @@ public class SamplesPadsFragment extends Fragment
                         view.setPressed(true);
                         return true;
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP)
+                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                     {
                         Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
                         if (track != null)

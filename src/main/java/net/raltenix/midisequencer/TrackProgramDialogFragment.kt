@@ -183,6 +183,7 @@ class TrackProgramDialogFragment : DialogFragment() {
         val inflater = mActivity?.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         if (inflater != null) {
             programsLayout?.removeAllViews()
+            mSelectedProgramIndex = -1 // found again below, in the bank shown
 
             if (mActivity?.mPlayer?.mPresets != null) {
                 var cptProgram = 0
@@ -302,7 +303,7 @@ class TrackProgramDialogFragment : DialogFragment() {
                             _v?.isPressed = true
                             return true
                         }
-                        else if (_event.action == MotionEvent.ACTION_UP) {
+                        else if (_event.action == MotionEvent.ACTION_UP || _event.action == MotionEvent.ACTION_CANCEL) {
                             mActivity?.transitMidiEvent(NoteOff((0), padChannel, padNote, 127), false, false, -1) // Stop midi note
                             _v?.isPressed = false
                             _v?.isSelected = false
@@ -347,7 +348,7 @@ class TrackProgramDialogFragment : DialogFragment() {
                     // To have the pad, we calculate the row and the column of the tap
                     val tapX = _event.x.toInt()
                     val tapY = _event.y.toInt()
-                    val padRow = min((tapY / (notesPadsLayout!!.height / mNumPadsHeight)), mNumPadsHeight - 1)
+                    val padRow = max(0, min((tapY / (notesPadsLayout!!.height / mNumPadsHeight)), mNumPadsHeight - 1))
                     val padColumn = max(0, min(tapX / (notesPadsLayout!!.width / mActivity!!.mProject.scaleIntervals.size), mActivity!!.mProject.scaleIntervals.size - 1))
                     val noteValue = (mOctaveStart + padRow) * EnumNote.values().size + mActivity!!.mProject.scaleTonic + mActivity!!.mProject.scaleIntervals[padColumn]
 
@@ -363,7 +364,7 @@ class TrackProgramDialogFragment : DialogFragment() {
                         mActivity?.transitMidiEvent(NoteOn((0), channel2, mSlideNote, 127), false, false, -1) // Play midi note
                         Log.d("Volcano", "Volcano ACTION_MOVE $tapX/$tapY > $padRow/$padColumn")
                     }
-                    else if (_event.action == MotionEvent.ACTION_UP) {
+                    else if (_event.action == MotionEvent.ACTION_UP || _event.action == MotionEvent.ACTION_CANCEL) {
                         mActivity?.transitMidiEvent(NoteOff((0), channel2, mSlideNote, 127), false, false, -1) // Stop midi note
                         mSlideNote = -1
                         return@setOnTouchListener true
@@ -412,7 +413,7 @@ class TrackProgramDialogFragment : DialogFragment() {
                                         _v?.isPressed = true
                                         return true
                                     }
-                                    else if (_event.action == MotionEvent.ACTION_UP) {
+                                    else if (_event.action == MotionEvent.ACTION_UP || _event.action == MotionEvent.ACTION_CANCEL) {
                                         mActivity?.transitMidiEvent(NoteOff((0), channel2, fNote, 127), false, false, -1) // Stop midi note
                                         _v?.isPressed = false
                                         _v?.isSelected = false
