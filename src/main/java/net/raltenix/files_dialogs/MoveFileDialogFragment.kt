@@ -22,7 +22,6 @@ import java.io.File
 import java.io.FilenameFilter
 import java.io.IOException
 import java.util.Arrays
-import kotlin.io.copyTo
 
 class MoveFileDialogFragment : DialogFragment() {
     private var rootView: View? = null
