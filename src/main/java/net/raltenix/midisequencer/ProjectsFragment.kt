@@ -145,13 +145,12 @@ class ProjectsFragment : Fragment() {
         }
 
         val myList = view!!.findViewById<RecyclerView>(R.id.barsRecyclerView)
-        val context = mActivity as Context?
         val listener = object : ProjectsAdapter.MyOnItemClickListener {
             override fun onItemClick(view: ProjectsAdapter.MyViewHolder, path: String?, action: Int) {
                 if (path == null) return
 
                 // Open item
-                if (action == 0) {
+                if (action == ProjectsAdapter.ACTION_DEFAULT) {
                     val file = File(path)
 
                     // If it's a directory rebuild list with selected path
@@ -205,7 +204,7 @@ class ProjectsFragment : Fragment() {
                             ).show()
                 }
                 // Delete file
-                else if (action == 1) {
+                else if (action == ProjectsAdapter.ACTION_DELETE) {
                     val deleteFileDialogFragment = DeleteFileDialogFragment.newInstance(path)
                     deleteFileDialogFragment.setDeleteListener(object : DeleteFileDialogFragment.DeleteFileDialogFragmentDeleteListener {
                         override fun onFileDeleted(fileDeleted: Boolean, path: String?) {
@@ -218,7 +217,7 @@ class ProjectsFragment : Fragment() {
                     }
                 }
                 // Rename file
-                else if (action == 2) {
+                else if (action == ProjectsAdapter.ACTION_RENAME) {
                     val renameFileDialogFragment = RenameFileDialogFragment.newInstance(path)
                     renameFileDialogFragment.setRenameListener(object : RenameFileDialogFragment.RenameFileDialogFragmentRenameListener {
                         override fun onFileRenamed(fileRenamed: Boolean, path: String) {
@@ -232,7 +231,7 @@ class ProjectsFragment : Fragment() {
                 }
             }
         }
-        val mAdapter = ProjectsAdapter(context, myDataset, listener)
+        val mAdapter = ProjectsAdapter(mActivity, myDataset, listener)
         myList.setAdapter(mAdapter)
     }
 
