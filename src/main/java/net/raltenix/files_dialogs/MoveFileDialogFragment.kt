@@ -112,8 +112,7 @@ class MoveFileDialogFragment : DialogFragment() {
 
         refreshInputs()
 
-        var projects: Array<File>? = null
-        projects = currentDirectory?.listFiles(object : FilenameFilter {
+        val projects: Array<File>? = currentDirectory?.listFiles(object : FilenameFilter {
             override fun accept(dir: File, filename: String): Boolean {
                 val sel = File(dir.path + "/" + filename)
                 if (sel.isDirectory) return true
@@ -128,8 +127,7 @@ class MoveFileDialogFragment : DialogFragment() {
                 object : MyOnItemClickListener {
                     override fun onItemClick(item: MyViewHolder, path: String?, action: Int) {
                         if (path != null) {
-                            // Action 0 is a plain item click
-                            if (action == 0) {
+                            if (action == MoveFileDialogFragmentAdapter.ACTION_DEFAULT) {
                                 val file = File(path)
                                 if (file.isDirectory) {
                                     // Check if directory can be read
@@ -182,7 +180,7 @@ class MoveFileDialogFragment : DialogFragment() {
         moveButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (file?.exists() == true) {
-                    val newFile = File(currentDirectory, file?.name ?: null)
+                    val newFile = File(currentDirectory, file?.name)
                     if (!newFile.exists()) {
                         // a folder moves with its content; a copy that fails leaves the source as it was
                         val copied = try { file?.copyRecursively(newFile) == true } catch (e: IOException) { false }
@@ -246,8 +244,8 @@ class MoveFileDialogFragment : DialogFragment() {
         moveButton?.isEnabled = !newFile.exists() && file?.let { !newFile.startsWith(it) } ?: true
     }
 
-    fun setListener(renameListener: MoveFileDialogFragmentListener) {
-        listener = renameListener
+    fun setListener(moveListener: MoveFileDialogFragmentListener) {
+        listener = moveListener
     }
 
     interface MoveFileDialogFragmentListener {
