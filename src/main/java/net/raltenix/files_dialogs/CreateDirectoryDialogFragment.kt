@@ -111,8 +111,8 @@ class CreateDirectoryDialogFragment : DialogFragment() {
         }
     }
 
-    fun setListener(renameListener: CreateDirectoryDialogFragmentListener) {
-        listener = renameListener
+    fun setListener(createListener: CreateDirectoryDialogFragmentListener) {
+        listener = createListener
     }
 
     interface CreateDirectoryDialogFragmentListener {
