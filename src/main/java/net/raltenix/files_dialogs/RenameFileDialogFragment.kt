@@ -87,10 +87,10 @@ class RenameFileDialogFragment : DialogFragment() {
         renameButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
 
-                val folder = file
-                if (folder != null && folder.exists()) {
+                val sourceFile = file
+                if (sourceFile != null && sourceFile.exists()) {
 
-                    val newFile = File(folder.parent, fileNameEditText?.text.toString())
+                    val newFile = File(sourceFile.parent, fileNameEditText?.text.toString())
                     if (!newFile.exists()) {
 
                         val fileRenamed = file?.renameTo(newFile) ?: false
@@ -131,16 +131,16 @@ class RenameFileDialogFragment : DialogFragment() {
 
     private fun refreshInputs() {
         if (fileNameEditText?.text.toString().isNotEmpty()) {
-            val folder = file
-            val filePath = folder?.parent + File.separator + fileNameEditText?.text.toString()
-            val file: File = File(filePath)
-            if (!file.exists()) {
+            val sourceFile = file
+            val filePath = sourceFile?.parent + File.separator + fileNameEditText?.text.toString()
+            val newFile = File(filePath)
+            if (!newFile.exists()) {
                 renameButton?.isEnabled = true
                 fileNameEditText?.error = null
 
             } else {
                 renameButton?.isEnabled = false
-                if (file.path != folder?.path) {
+                if (newFile.path != sourceFile?.path) {
                     fileNameEditText?.error = getString(R.string.file_dialog_file_already_exists)
                 } else {
                     fileNameEditText?.error = null
