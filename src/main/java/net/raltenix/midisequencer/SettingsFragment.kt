@@ -83,16 +83,10 @@ class SettingsFragment : Fragment() {
         }
         // Write_external_storage (for catalog) settings
         view.findViewById<Button>(R.id.writeExternalStoragePermissionsButton).setOnClickListener {
-            if (mActivity == null)
-                throw NullPointerException()
             if (!mActivity!!.isStoragePermissionGranted(false)) {
-                if (mActivity == null)
-                    throw NullPointerException()
                 mActivity!!.requestPermissionsStorage(2)
             } else {
                 val settingsIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                if (mActivity == null)
-                    throw NullPointerException()
                 settingsIntent.data = Uri.fromParts("package", mActivity!!.packageName, null)
                 startActivity(settingsIntent)
             }
@@ -197,14 +191,10 @@ class SettingsFragment : Fragment() {
 
     private fun refreshCatalogLayout() {
         mActivity?.let {
-            if (mActivity == null)
-                throw NullPointerException()
             val sharedPref = mActivity!!.getPreferences(Context.MODE_PRIVATE)
             mCatalogWellUnzipped = sharedPref.getBoolean(getString(R.string.prefs_catalog_well_unzipped), false)
             val catalogDirectory = File("${mActivity!!.getExternalFilesDir(null)}/catalog")
             if (!catalogDirectory.exists()) {
-                if (mDeleteCatalogFolderButton == null)
-                    throw NullPointerException()
                 mDeleteCatalogFolderButton!!.visibility = View.GONE
             } else mDeleteCatalogFolderButton?.visibility = View.VISIBLE
             if (catalogDirectory.exists())
