@@ -1,6 +1,5 @@
 package net.raltenix.quit_confirm
 
-import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.view.View
@@ -15,8 +14,7 @@ object QuitConfirmHelper {
     }
 
     private fun showQuitConfirm(activity: FragmentActivity?) {
-        val context = activity as Context?
-        val settings = PreferenceManager.getDefaultSharedPreferences(context)
+        val settings = PreferenceManager.getDefaultSharedPreferences(activity)
         var box: CheckBox? = null
 
         val askQuit = settings.getBoolean(activity?.getString(R.string.prefs_quit_confirm_enable), false)
