@@ -1,7 +1,6 @@
 package net.raltenix.midisequencer
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.os.Environment
 import android.view.LayoutInflater
@@ -65,9 +64,9 @@ class ProjectsDialogFragment : DialogFragment() {
         val externalStorageDir = Environment.getExternalStorageDirectory()
 
         val outputDirPath = "${externalStorageDir.absolutePath}/$externalStorageFolder"
-        val file = File(outputDirPath)
+        val outputDir = File(outputDirPath)
 
-        val files = file.listFiles()
+        val files = outputDir.listFiles()
 
         val titleTextView = rootView?.findViewById<View>(R.id.noProjectFoundTextView) as TextView?
 
@@ -97,14 +96,14 @@ class ProjectsDialogFragment : DialogFragment() {
 
                         if (projectFileLoadSuccess) {
                             Toast.makeText(
-                                this@ProjectsDialogFragment.activity as Context?,
+                                this@ProjectsDialogFragment.activity,
                                 String.format(getString(R.string.project_loaded), file.name),
                                 Toast.LENGTH_LONG)
                                 .show()
                             dismiss()
                         } else {
                             Toast.makeText(
-                                this@ProjectsDialogFragment.activity as Context?,
+                                this@ProjectsDialogFragment.activity,
                                 String.format(getString(R.string.project_not_loaded), file.name),
                                 Toast.LENGTH_LONG)
                                 .show()
