@@ -87,9 +87,9 @@ class SaveProjectDialogFragment : DialogFragment() {
         val folder = "${externalStorage.absolutePath}/$folderFormat"
         var rootMidiSeq = File(folder)
 
-        val completeFolder = File(rootMidiSeq, projectFileName)
+        val projectFile = File(rootMidiSeq, projectFileName)
         val fileExistsTextView = rootView?.findViewById(R.id.fileExistsTextView) as TextView?
-        if (completeFolder.exists()) {
+        if (projectFile.exists()) {
             fileExistsTextView?.visibility = View.VISIBLE
             saveButton?.setText(R.string.replace)
         } else {
