@@ -23,8 +23,7 @@ object MainActivityDrawerUtils {
     fun refreshProjectTitleTextView(mainActivity: MainActivity?) {
         mainActivity ?: return
 
-        val projectTitleResId = R.id.projectTitleTextView
-        val projectTitleTextView = mainActivity.findViewById<TextView?>(projectTitleResId)
+        val projectTitleTextView = mainActivity.findViewById<TextView?>(R.id.projectTitleTextView)
 
         if (mainActivity.mProject != null && mainActivity.mProject.title != null && mainActivity.mProject.title.isNotEmpty()) {
             projectTitleTextView?.text = mainActivity.mProject.title
