@@ -190,9 +190,9 @@ public class SelectSoundfontDialogFragment extends DialogFragment implements Ada
                 mActivity.mProject.setSoundfontPath(f.getPath(), 0);
                 mActivity.sendProjectMidiEvents();
             } else {
-                ProjectDialogFragment pdf = (ProjectDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("project_dialog_fragment");
-                if (pdf != null) {
-                    pdf.refreshSoundfontPath(f.getPath());
+                ProjectDialogFragment projectDialog = (ProjectDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("project_dialog_fragment");
+                if (projectDialog != null) {
+                    projectDialog.refreshSoundfontPath(f.getPath());
                 }
                 dismiss();
             }
