@@ -274,7 +274,7 @@ class ImportMidiDialogFragment : DialogFragment()
         mDestinationTrackSpinner?.adapter = spinnerAdapter
         mDestinationTrackSpinner?.setSelection(mActivity?.mSelectedTrack ?: 0)
 
-        mDestinationTrackSpinner?.onItemSelectedListener = ImportMidiDialogFragmentOnCreateViewClosure8()
+        mDestinationTrackSpinner?.onItemSelectedListener = ImportMidiDestinationTrackListener()
 
 
         refreshTracks()

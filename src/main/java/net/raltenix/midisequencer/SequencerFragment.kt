@@ -85,7 +85,7 @@ class SequencerFragment : Fragment() {
                 }
 
                 val popupMenuButton = linearLayout.findViewById<ImageButton>(R.id.popupMenuButton)
-                popupMenuButton.setOnClickListener(SequencerFragmentRefreshSequencesClosure3(this@SequencerFragment, i))
+                popupMenuButton.setOnClickListener(SequencerSequenceMenuButtonListener(this@SequencerFragment, i))
 
                 refreshSequenceTracks(i)
                 refreshSequenceInfo(i)

@@ -3,8 +3,8 @@ package net.raltenix.midisequencer
 import android.view.View
 import androidx.appcompat.widget.PopupMenu
 
-internal class SequencerFragmentRefreshSequencesClosure3(val fragment: SequencerFragment,
-                                                         val sequencerSequenceIndex: Int) :
+internal class SequencerSequenceMenuButtonListener(val fragment: SequencerFragment,
+                                                   val sequencerSequenceIndex: Int) :
         View.OnClickListener {
 
     override fun onClick(view: View) {
@@ -13,7 +13,7 @@ internal class SequencerFragmentRefreshSequencesClosure3(val fragment: Sequencer
         if (mainActivity != null) {
             val sequenceMenu = PopupMenu(mainActivity, view)
             sequenceMenu.menuInflater.inflate(R.menu.sequencer_sequence, sequenceMenu.menu)
-            sequenceMenu.setOnMenuItemClickListener(SequencerFragmentRefreshSequencesClosure3x1(this, sequenceMenu))
+            sequenceMenu.setOnMenuItemClickListener(SequencerSequenceMenuItemListener(this, sequenceMenu))
             sequenceMenu.show()
         }
     }

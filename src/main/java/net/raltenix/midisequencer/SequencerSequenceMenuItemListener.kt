@@ -5,7 +5,7 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.PopupMenu
 
-internal class SequencerFragmentRefreshSequencesClosure3x1(private val closure: SequencerFragmentRefreshSequencesClosure3, private val popupMenu: PopupMenu) : PopupMenu.OnMenuItemClickListener {
+internal class SequencerSequenceMenuItemListener(private val buttonListener: SequencerSequenceMenuButtonListener, private val popupMenu: PopupMenu) : PopupMenu.OnMenuItemClickListener {
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
 
@@ -13,10 +13,10 @@ internal class SequencerFragmentRefreshSequencesClosure3x1(private val closure: 
 
         when(item.itemId) {
             R.id.delete -> {
-                val fragment = closure.fragment
+                val fragment = buttonListener.fragment
 
                 // delete sequencer sequence
-                val sequenceDeleted = fragment.mainActivity?.mProject?.mSequencer?.removeSequence(closure.sequencerSequenceIndex) ?: false
+                val sequenceDeleted = fragment.mainActivity?.mProject?.mSequencer?.removeSequence(buttonListener.sequencerSequenceIndex) ?: false
 
                 // refresh sequences fragment view
                 fragment.refreshSequences()

@@ -7,7 +7,7 @@ import android.widget.AdapterView
  * Auxiliary class implementing a spinner item selected listener for import midi
  * dialog fragment instances
  */
-class ImportMidiDialogFragmentOnCreateViewClosure8 internal constructor() : AdapterView.OnItemSelectedListener {
+class ImportMidiDestinationTrackListener internal constructor() : AdapterView.OnItemSelectedListener {
 
     /**
      * Method called when the user selected an item of the spinner
