@@ -197,7 +197,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
     boolean drummer = false;
 
     Track selectedTrack = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
-    if (null != selectedTrack && selectedTrack.getPadsMode() == 0) {
+    if (null != selectedTrack && selectedTrack.getPadsMode() == Track.PADS_MODE_DRUMS) {
       drummer = true;
     }
 
@@ -458,7 +458,7 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
     SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = prefs.edit();
     Track selectedTrack = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
-    boolean drummer = null != selectedTrack && selectedTrack.getPadsMode() == 0;
+    boolean drummer = null != selectedTrack && selectedTrack.getPadsMode() == Track.PADS_MODE_DRUMS;
     if (drummer) {
       edit.putString(getString(R.string.prefs_last_catalog_import_pattern_dir_path_drum), path);
     } else {
