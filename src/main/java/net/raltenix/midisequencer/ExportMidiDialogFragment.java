@@ -243,7 +243,7 @@ public class ExportMidiDialogFragment extends DialogFragment {
                 }
 
                 Controller volumeEvent = new Controller(0, projectTrack.getChannel(),
-                        7, projectTrack.getVolume());
+                        MidiTools.CONTROL_CHANNEL_VOLUME, projectTrack.getVolume());
                 trackList.get(trackList.size() - 1).insertEvent(volumeEvent);
             }
         }

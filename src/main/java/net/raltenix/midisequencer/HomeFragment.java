@@ -122,8 +122,7 @@ public class HomeFragment extends Fragment {
 				int sequenceIndex = mActivity.mSelectedSequenceIndex;
 				int patternIndex = mActivity.mProject.getSequence(sequenceIndex).getPatternIndexes().get(mActivity.mSelectedTrack);
 
-				// controller 7 is the channel volume
-				mActivity.mProject.clearPatternControllerEvents(patternIndex, 7);
+				mActivity.mProject.clearPatternControllerEvents(patternIndex, MidiTools.CONTROL_CHANNEL_VOLUME);
 				refreshVolumes();
 
 				mActivity.sendMidiPanic();
@@ -412,7 +411,7 @@ public class HomeFragment extends Fragment {
 			if (ptick != null) {
 				for (int index = 0; index < ptick.getControllerEvents().size(); index++) {
 					final MyMidiEventController ctrlEvent = (MyMidiEventController) ptick.getControllerEvents().get(index);
-					if (ctrlEvent != null && ctrlEvent.getType() == 7) {
+					if (ctrlEvent != null && ctrlEvent.getType() == MidiTools.CONTROL_CHANNEL_VOLUME) {
 						final Button heightButton = (Button) inflater.inflate(R.layout.fragment_home_note, mVolumesLayout, false);
 						heightButton.setText(String.format(getString(R.string.int_to_string), ctrlEvent.getValue()));
 

@@ -98,7 +98,7 @@ public class LiveFragment extends Fragment {
                     Track tmpTrack=mActivity.mProject.getTrack(i);
                     if (tmpTrack != null) {
                         int channel = tmpTrack.getChannel();
-                        Controller controllerEvent = new Controller(0, 0, channel, 7, trackVolumeValue);
+                        Controller controllerEvent = new Controller(0, 0, channel, MidiTools.CONTROL_CHANNEL_VOLUME, trackVolumeValue);
                         mActivity.transitMidiEvent(controllerEvent,false,false,-1);
                     }
                 }
@@ -113,7 +113,7 @@ public class LiveFragment extends Fragment {
                     Track tmpTrack=mActivity.mProject.getTrack(i);
                     if (tmpTrack != null) {
                         int channel = tmpTrack.getChannel();
-                        Controller controllerEvent = new Controller(0, 0, channel, 7, trackVolumeValue);
+                        Controller controllerEvent = new Controller(0, 0, channel, MidiTools.CONTROL_CHANNEL_VOLUME, trackVolumeValue);
                         mActivity.transitMidiEvent(controllerEvent,false,false,-1);
                     }
                 }

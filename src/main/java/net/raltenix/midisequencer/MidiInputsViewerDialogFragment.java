@@ -152,10 +152,10 @@ public class MidiInputsViewerDialogFragment extends DialogFragment {
 
 						typeText += " - " + controller.getControllerType();
 
-						if(controller.getControllerType() == 7)
+						if(controller.getControllerType() == MidiTools.CONTROL_CHANNEL_VOLUME)
 							typeText += " (Volume)";
 
-						if(controller.getControllerType() == 11)
+						if(controller.getControllerType() == MidiTools.CONTROL_EXPRESSION_CONTROLLER)
 							typeText += " (Expression)";
 
 						typeText += " - Val " + String.format("%03d", controller.getValue());

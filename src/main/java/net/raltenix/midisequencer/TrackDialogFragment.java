@@ -98,7 +98,7 @@ public class TrackDialogFragment extends DialogFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     track.setVolume(progress);
-                    mActivity.transitMidiEvent(new Controller(0, track.getChannel(), 7, progress), false, false, -1);
+                    mActivity.transitMidiEvent(new Controller(0, track.getChannel(), MidiTools.CONTROL_CHANNEL_VOLUME, progress), false, false, -1);
                 }
             }
             public void onStartTrackingTouch(SeekBar seekBar) { }
