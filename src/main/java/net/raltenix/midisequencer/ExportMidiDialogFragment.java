@@ -278,28 +278,28 @@ public class ExportMidiDialogFragment extends DialogFragment {
                             Tick tick = pattern.getTick(tickIndex);
 
                             for (int controllerIndex = 0; controllerIndex < tick.getControllerEvents().size(); controllerIndex++) {
-                                MyMidiEventController myMidiEventController = (MyMidiEventController) tick.getControllerEvents().get(controllerIndex);
+                                MyMidiEventController myMidiEventController = tick.getControllerEvents().get(controllerIndex);
                                 Controller controllerEvent = new Controller(startTick + tickIndex, projectTrack.getChannel(),
                                         myMidiEventController.getType(), myMidiEventController.getValue());
                                 trackList.get(trackIndex + 1).insertEvent(controllerEvent);
                             }
 
                             for (int pitchBendIndex = 0; pitchBendIndex < tick.getPitchBendEvents().size(); pitchBendIndex++) {
-                                MyMidiEventPitchBend myMidiEventPitchBend = (MyMidiEventPitchBend) tick.getPitchBendEvents().get(pitchBendIndex);
+                                MyMidiEventPitchBend myMidiEventPitchBend = tick.getPitchBendEvents().get(pitchBendIndex);
                                 PitchBend pitchBendEvent = new PitchBend(startTick + tickIndex, projectTrack.getChannel(),
                                         myMidiEventPitchBend.getLsb(), myMidiEventPitchBend.getMsb());
                                 trackList.get(trackIndex + 1).insertEvent(pitchBendEvent);
                             }
 
                             for (int noteOffIndex = 0; noteOffIndex < tick.getNoteOffEvents().size(); noteOffIndex++) {
-                                MyMidiEventNoteOff myMidiEventNoteOff = (MyMidiEventNoteOff) tick.getNoteOffEvents().get(noteOffIndex);
+                                MyMidiEventNoteOff myMidiEventNoteOff = tick.getNoteOffEvents().get(noteOffIndex);
                                 NoteOff noteOffEvent = new NoteOff(startTick + tickIndex, projectTrack.getChannel(),
                                         myMidiEventNoteOff.getNoteValue(), myMidiEventNoteOff.getVelocity());
                                 trackList.get(trackIndex + 1).insertEvent(noteOffEvent);
                             }
 
                             for (int noteOnIndex = 0; noteOnIndex < tick.getNoteOnEvents().size(); noteOnIndex++) {
-                                MyMidiEventNoteOn myMidiEventNoteOn = (MyMidiEventNoteOn) tick.getNoteOnEvents().get(noteOnIndex);
+                                MyMidiEventNoteOn myMidiEventNoteOn = tick.getNoteOnEvents().get(noteOnIndex);
                                 NoteOn noteOnEvent = new NoteOn(startTick + tickIndex, projectTrack.getChannel(),
                                         myMidiEventNoteOn.getNoteValue(), myMidiEventNoteOn.getVelocity());
                                 trackList.get(trackIndex + 1).insertEvent(noteOnEvent);

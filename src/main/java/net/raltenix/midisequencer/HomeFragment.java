@@ -327,7 +327,7 @@ public class HomeFragment extends Fragment {
 			Tick ptick = pattern.getTick(tick);
 			if (ptick != null) {
 				for (int index = 0; index < ptick.getNoteOnEvents().size(); index++) {
-					final MyMidiEventNoteOn noteEvent = (MyMidiEventNoteOn) ptick.getNoteOnEvents().get(index);
+					final MyMidiEventNoteOn noteEvent = ptick.getNoteOnEvents().get(index);
 					if (noteEvent != null) {
 						RelativeLayout notesRowLayout = (RelativeLayout) mNotesLayout.getChildAt(noteEvent.getNoteValue());
 						notesRowLayout.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class HomeFragment extends Fragment {
 			Tick ptick = pattern.getTick(tick);
 			if (ptick != null) {
 				for (int index = 0; index < ptick.getControllerEvents().size(); index++) {
-					final MyMidiEventController ctrlEvent = (MyMidiEventController) ptick.getControllerEvents().get(index);
+					final MyMidiEventController ctrlEvent = ptick.getControllerEvents().get(index);
 					if (ctrlEvent != null && ctrlEvent.getType() == MidiTools.CONTROL_CHANNEL_VOLUME) {
 						final Button heightButton = (Button) inflater.inflate(R.layout.fragment_home_note, mVolumesLayout, false);
 						heightButton.setText(String.format(getString(R.string.int_to_string), ctrlEvent.getValue()));
@@ -477,7 +477,7 @@ public class HomeFragment extends Fragment {
 			Tick ptick = pattern.getTick(tick);
 			if (ptick != null) {
 				for (int index = 0; index < ptick.getPitchBendEvents().size(); index++) {
-					final MyMidiEventPitchBend pbEvent = (MyMidiEventPitchBend) ptick.getPitchBendEvents().get(index);
+					final MyMidiEventPitchBend pbEvent = ptick.getPitchBendEvents().get(index);
 					if (pbEvent != null) {
 						final Button heightButton = (Button) inflater.inflate(R.layout.fragment_home_note, mPitchbendsLayout, false);
 						heightButton.setText(String.format(getString(R.string.int_to_string), pbEvent.getValue()));

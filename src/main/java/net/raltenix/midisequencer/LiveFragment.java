@@ -91,7 +91,7 @@ public class LiveFragment extends Fragment {
         volumeSeekBar.setOnChangeListener(new CustomSeekbar.OnChangeListener() {
             @Override
             public void OnChange(CustomSeekbar sender, int index, int value) {
-                int trackVolumeValue=(int)((float)value*1.27F);
+                int trackVolumeValue=(int)(value*1.27F);
 
                 //Update all channels volume value
                 for(int i=0;i<mActivity.mProject.getTracksCount();i++) {
@@ -106,7 +106,7 @@ public class LiveFragment extends Fragment {
 
             @Override
             public void OnChanged(CustomSeekbar sender, int index, int value) {
-                int trackVolumeValue=(int)((float)value*1.27F);
+                int trackVolumeValue=(int)(value*1.27F);
 
                 //Update all channels volume value
                 for(int i=0;i<mActivity.mProject.getTracksCount();i++) {

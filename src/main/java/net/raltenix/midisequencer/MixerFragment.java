@@ -247,7 +247,7 @@ public class MixerFragment extends Fragment {
                             Controller controller = new Controller(
                                     0, 0, channel,
                                     MidiTools.CONTROL_EXPRESSION_CONTROLLER,
-                                    (int) ((float) (position2) * 1.27f));
+                                    (int) (position2 * 1.27f));
                             mActivity.transitMidiEvent(controller, false, false, -1);
                         }
                     }
@@ -255,7 +255,7 @@ public class MixerFragment extends Fragment {
                     public void OnChanged(CustomSeekbar seekbar, int position1, int position2) {
                         Track track = mActivity.mProject.getTrack(fTrackIndex);
                         if (track != null) {
-                            track.setExpression((int) ((float) (position2) * 1.27f));
+                            track.setExpression((int) (position2 * 1.27f));
                         }
                     }
                 }
@@ -270,7 +270,7 @@ public class MixerFragment extends Fragment {
                         Track track = mActivity.mProject.getTrack(fTrackIndex);
                         if (track != null) {
                             int channel = track.getChannel();
-                            int value = (int) ((float) (position1) * 1.27f);
+                            int value = (int) (position1 * 1.27f);
                             track.setPanning(value);
                             Controller controller = new Controller(
                                     0, 0, channel,

@@ -60,7 +60,7 @@ class SequencesFragment : Fragment() {
                 }
 
                 // Play button click listener
-                val playButton: ImageButton = sequenceLayout.findViewById(R.id.playButton) as ImageButton
+                val playButton: ImageButton = sequenceLayout.findViewById(R.id.playButton)
                 playButton.setOnClickListener {
                     mActivity?.mSelectedSequenceIndex = sequenceIndex
                     mActivity?.refreshSequencesSpinnerSelection()
@@ -68,7 +68,7 @@ class SequencesFragment : Fragment() {
                 }
 
                 // Menu button click listener
-                val buttonMenu: ImageButton = sequenceLayout.findViewById(R.id.buttonMenu) as ImageButton
+                val buttonMenu: ImageButton = sequenceLayout.findViewById(R.id.buttonMenu)
                 buttonMenu.setOnClickListener { view ->
                     val menu = PopupMenu(this@SequencesFragment.activity!!, view)
                     val menuInflater = menu.menuInflater
