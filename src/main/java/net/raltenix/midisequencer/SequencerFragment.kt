@@ -73,15 +73,14 @@ class SequencerFragment : Fragment() {
                 val layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
                 sequencesLayout?.addView(linearLayout, layoutParams)
 
-                val sequencerSequenceIndex = i
                 linearLayout.setOnClickListener {
-                    mainActivity?.showSequencerSequenceDialogFragment(sequencerSequenceIndex)
+                    mainActivity?.showSequencerSequenceDialogFragment(i)
                 }
 
                 val playImageView = linearLayout.findViewById<AppCompatImageView>(R.id.playImageView)
                 playImageView.setOnClickListener {
-                    mainActivity?.mPlayer?.setSongModeCurrentSequencerSequenceIndex(sequencerSequenceIndex)
-                    setCurrentSequence(sequencerSequenceIndex)
+                    mainActivity?.mPlayer?.setSongModeCurrentSequencerSequenceIndex(i)
+                    setCurrentSequence(i)
                 }
 
                 val popupMenuButton = linearLayout.findViewById<ImageButton>(R.id.popupMenuButton)

@@ -46,13 +46,12 @@ class SequencesFragment : Fragment() {
             sequencesLayout.removeAllViews()
 
             val inflater = activity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater? ?: return
-            for (i in 0 until (mActivity?.mProject?.getSequencesCount() ?: 0)) {
+            for (sequenceIndex in 0 until (mActivity?.mProject?.getSequencesCount() ?: 0)) {
                 val sequenceLayout = inflater.inflate(R.layout.fragment_sequences_sequence, mSequencesLayout, false) as LinearLayout
                 mSequencesLayout?.addView(sequenceLayout, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 ))
-                val sequenceIndex = i
 
                 // Sequence card click listener
                 sequenceLayout.setOnClickListener {

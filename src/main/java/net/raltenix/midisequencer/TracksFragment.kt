@@ -60,7 +60,7 @@ class TracksFragment : Fragment() {
             tracksLayout.removeAllViews()
 
             val tracksCount = mActivity!!.mProject.tracksCount
-            for (i in 0 until tracksCount) {
+            for (trackIndex in 0 until tracksCount) {
 
                 val layout = layoutInflater.inflate(R.layout.fragment_tracks_track, mTracksLayout, false) as LinearLayout
 
@@ -69,7 +69,6 @@ class TracksFragment : Fragment() {
                 mTracksLayout!!.addView(layout, layoutParams)
 
                 /** Open dialog configuration on layout click */
-                val trackIndex = i
                 layout.setOnClickListener {
 
                     mActivity!!.showTrackDialogFragment(trackIndex)
@@ -83,7 +82,7 @@ class TracksFragment : Fragment() {
                     mActivity!!.showPadsFragment()
                 }
 
-                refreshTrackInfo(i)
+                refreshTrackInfo(trackIndex)
             }
         }
     }
