@@ -235,12 +235,11 @@ public class CatalogImportPatternDialogFragment extends DialogFragment {
       Arrays.sort(files);
 
     int directoriesCpt = 0;
-    final String currentPath = path;
 
-    if (!path.equals("/") && !currentPath.equals(mCatalogDirPath)) {
+    if (!path.equals("/") && !path.equals(mCatalogDirPath)) {
       directoriesCpt++;
       // path has a parent
-      File currentDir = new File(currentPath);
+      File currentDir = new File(path);
       // add "../" line
       ViewGroup row = (ViewGroup) inflater.inflate(R.layout.dialog_fragment_catalog_import_pattern_row, filesLayout, false);
       ((TextView) row.findViewById(R.id.title)).setText("../");

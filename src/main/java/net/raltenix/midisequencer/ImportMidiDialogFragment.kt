@@ -78,11 +78,9 @@ class ImportMidiDialogFragment : DialogFragment()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        val dialog = dialog
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        val filePath = mFilePath
-        val file = File(filePath)
+        val file = File(mFilePath)
 
         val lView: View
 
@@ -460,8 +458,7 @@ class ImportMidiDialogFragment : DialogFragment()
 
                             var patternIndex: Int?
 
-                            val spinner = mDestinationTrackSpinner
-                            val track = spinner?.selectedItemPosition ?: 0
+                            val track = mDestinationTrackSpinner?.selectedItemPosition ?: 0
 
                             patternIndex = mActivity?.mProject?.getSequence(mActivity?.mSelectedSequenceIndex?:-1)?.patternIndexes?.get(track)
                             if (patternIndex == null)

@@ -141,7 +141,6 @@ public class MixerFragment extends Fragment {
                 }
             });
 
-            final LinearLayout finalSequenceLayout = sequenceLayout;
             ImageButton nextButton = sequenceLayout.findViewById(R.id.nextButton);
             if (sequenceIndex == mActivity.mPlayer.mMixerModeNextSequenceIndex) {
                 nextButton.setSelected(true);
@@ -154,7 +153,7 @@ public class MixerFragment extends Fragment {
                         nextButton.setSelected(false);
                     }
 
-                    ImageButton nextButton = finalSequenceLayout.findViewById(R.id.nextButton);
+                    ImageButton nextButton = sequenceLayout.findViewById(R.id.nextButton);
                     nextButton.setSelected(true);
                     mActivity.mPlayer.mMixerModeNextSequenceIndex = fSequenceIndex;
 

@@ -35,8 +35,7 @@ class TracksFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_tracks, container, false)
 
-        val tracksLayout = view.findViewById<LinearLayout>(R.id.tracksLayout)
-        mTracksLayout = tracksLayout
+        mTracksLayout = view.findViewById<LinearLayout>(R.id.tracksLayout)
 
         refreshTracks()
 
