@@ -222,11 +222,11 @@ public class HomeFragment extends Fragment {
 	}
 
 	void refreshPatternInfo() {
-		TextView trackTextView = (TextView) mRootView.findViewById(R.id.patternTextView);
+		TextView patternTextView = (TextView) mRootView.findViewById(R.id.patternTextView);
 		int sequenceIndex = mActivity.mSelectedSequenceIndex;
 		int patternIndex = mActivity.mProject.getSequence(sequenceIndex).getPatternIndexes().get(mActivity.mSelectedTrack);
 		mActivity.mProject.getPattern(patternIndex);
-		trackTextView.setText("pattern " + (patternIndex + 1));
+		patternTextView.setText("pattern " + (patternIndex + 1));
 	}
 
 	void refreshBarsLayout() {
@@ -245,17 +245,17 @@ public class HomeFragment extends Fragment {
 
 		if (pattern != null) {
 			for (int barsIndex = 0; barsIndex <= pattern.getBarsCount(); barsIndex++) {
-				Button soloMuteButton = (Button) inflater.inflate(R.layout.fragment_home_bar, barsLayout, false);
+				Button barButton = (Button) inflater.inflate(R.layout.fragment_home_bar, barsLayout, false);
 
-				soloMuteButton.setText(barsIndex > 0 ? "" + (barsIndex) : "All");
+				barButton.setText(barsIndex > 0 ? "" + (barsIndex) : "All");
 				final int fBarIndex = barsIndex;
-				soloMuteButton.setOnClickListener(new View.OnClickListener() {
+				barButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						setSelectedBar(fBarIndex - 1);
 					}
 				});
-				barsLayout.addView(soloMuteButton);
+				barsLayout.addView(barButton);
 			}
 		}
 
