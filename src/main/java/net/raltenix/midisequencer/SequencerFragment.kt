@@ -99,15 +99,15 @@ class SequencerFragment : Fragment() {
 
         val sequencerSequence = mainActivity?.mProject?.mSequencer?.mSequences?.get(sequenceIndex)
         val linearLayout = sequencesLayout?.getChildAt(sequenceIndex) as LinearLayout?
-        val linearLayout2 = linearLayout?.findViewById<LinearLayout>(R.id.tracksLayout)
-        linearLayout2?.removeAllViews()
+        val tracksLayout = linearLayout?.findViewById<LinearLayout>(R.id.tracksLayout)
+        tracksLayout?.removeAllViews()
 
         val tracks = mainActivity?.mProject?.getTracks() ?: emptyList()
         for (i in tracks.indices) {
 
             val track = tracks[i]
-            val relativeLayout = layoutInflater.inflate(R.layout.fragment_sequencer_track, linearLayout2, false) as RelativeLayout
-            linearLayout2?.addView(relativeLayout)
+            val relativeLayout = layoutInflater.inflate(R.layout.fragment_sequencer_track, tracksLayout, false) as RelativeLayout
+            tracksLayout?.addView(relativeLayout)
 
             track?.run {
 
@@ -151,13 +151,13 @@ class SequencerFragment : Fragment() {
                 val redProgressBgColor = Color.red(programTextColorInt)
                 val greenProgressBgColor = Color.green(programTextColorInt)
                 val blueProgressBgColor = Color.blue(programTextColorInt)
-                val b = Color.argb(
+                val darkerColor = Color.argb(
                     alphaProgressBgColor.toInt(),
                     Math.max((redProgressBgColor * 0.80f).toInt(), 0),
                     Math.max((greenProgressBgColor * 0.80f).toInt(), 0),
                     Math.max((blueProgressBgColor * 0.80f).toInt(), 0)
                 )
-                val gradientDrawable2 = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(programTextColorInt, b))
+                val gradientDrawable2 = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(programTextColorInt, darkerColor))
                 gradientDrawable2.cornerRadius = resources
                     .getDimension(R.dimen.button_rounded_corner_radius)
                 relativeLayout.background = gradientDrawable2
@@ -190,7 +190,7 @@ class SequencerFragment : Fragment() {
                     val redProgressBgColor = Color.red(programTextColorInt)
                     val greenProgressBgColor = Color.green(programTextColorInt)
                     val blueProgressBgColor = Color.blue(programTextColorInt)
-                    val b = Color.argb(
+                    val darkerColor = Color.argb(
                         alphaProgressBgColor.toInt(),
                         Math.max((redProgressBgColor * 0.80f).toInt(), 0),
                         Math.max((greenProgressBgColor * 0.80f).toInt(), 0),
@@ -198,7 +198,7 @@ class SequencerFragment : Fragment() {
                     )
                     val gradientDrawable2 = GradientDrawable(
                         GradientDrawable.Orientation.TOP_BOTTOM,
-                        intArrayOf(programTextColorInt, b))
+                        intArrayOf(programTextColorInt, darkerColor))
                     gradientDrawable2.cornerRadius = resources.getDimension(R.dimen.button_rounded_corner_radius)
                     relativeLayout.background = gradientDrawable2
                 }
@@ -223,14 +223,14 @@ class SequencerFragment : Fragment() {
         val red = Color.red(colorInt)
         val green = Color.green(colorInt)
         val blue = Color.blue(colorInt)
-        val b = Color.argb(
+        val darkerColor = Color.argb(
             alpha,
             Math.max((red * 0.80f).toInt(), 0),
             Math.max((green * 0.80f).toInt(), 0),
             Math.max((blue * 0.80f).toInt(), 0)
         )
 
-        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(colorInt, b))
+        val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(colorInt, darkerColor))
         gradientDrawable.cornerRadius = resources.getDimension(R.dimen.button_rounded_corner_radius)
         headerLinearLayout?.background = gradientDrawable
 
