@@ -241,7 +241,7 @@ class ImportMidiDialogFragment : DialogFragment()
 
         mDestinationTrackSpinner = lView.findViewById(R.id.destinationTrackSpinner)
 
-        val spinnerArrayAdapter: MutableList<String?> = ArrayList<String?>()
+        val trackNames: MutableList<String?> = ArrayList<String?>()
 
         val tracksCount = mActivity?.mProject?.getTracksCount() ?: 0
         for (cpt in 0 until tracksCount)
@@ -262,11 +262,11 @@ class ImportMidiDialogFragment : DialogFragment()
                     trackName = String.format(format, cpt + 1)
                 }
 
-                spinnerArrayAdapter.add(trackName)
+                trackNames.add(trackName)
             }
         }
 
-        val spinnerAdapter = ArrayAdapter(mActivity!!, net.raltenix.midisequencer.R.layout.spinner_flat_item, spinnerArrayAdapter)
+        val spinnerAdapter = ArrayAdapter(mActivity!!, net.raltenix.midisequencer.R.layout.spinner_flat_item, trackNames)
         spinnerAdapter.setDropDownViewResource(net.raltenix.midisequencer.R.layout.spinner_flat_item)
 
         mDestinationTrackSpinner?.adapter = spinnerAdapter
@@ -458,9 +458,9 @@ class ImportMidiDialogFragment : DialogFragment()
 
                             var patternIndex: Int?
 
-                            val track = mDestinationTrackSpinner?.selectedItemPosition ?: 0
+                            val trackIndex = mDestinationTrackSpinner?.selectedItemPosition ?: 0
 
-                            patternIndex = mActivity?.mProject?.getSequence(mActivity?.mSelectedSequenceIndex?:-1)?.patternIndexes?.get(track)
+                            patternIndex = mActivity?.mProject?.getSequence(mActivity?.mSelectedSequenceIndex?:-1)?.patternIndexes?.get(trackIndex)
                             if (patternIndex == null)
                                 patternIndex = -1
 
@@ -478,7 +478,7 @@ class ImportMidiDialogFragment : DialogFragment()
                             )
 
                             // all notes off
-                            val t = mActivity?.mProject?.getTrack(track)
+                            val t = mActivity?.mProject?.getTrack(trackIndex)
                             t?.let { track ->
                                 mActivity?.sendMidiPanic(track.getChannel())
                             }

@@ -52,8 +52,8 @@ public class ImportMidiSelectFileDialogFragment extends DialogFragment implement
     }
 
     public class FilesAdapter extends ArrayAdapter<MyFile> {
-        FilesAdapter(Context context, ArrayList<MyFile> users) {
-           super(context, 0, users);
+        FilesAdapter(Context context, ArrayList<MyFile> files) {
+           super(context, 0, files);
         }
 
         @Override
