@@ -120,10 +120,10 @@ public class SaveMidiInputsMappingDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 if (mActivity.isStoragePermissionGranted(false) == true) {
                     String fileName = mFileNameEditText.getText().toString() + "." + getString(R.string.midi_mapping_file_extension);
-                    String dummyZipFilePath = getString(R.string.external_storage_folder);
+                    String rootFolder = getString(R.string.external_storage_folder);
 
                     File path = Environment.getExternalStorageDirectory();
-                    File directory = new File(path.getAbsolutePath() + "/" + dummyZipFilePath);
+                    File directory = new File(path.getAbsolutePath() + "/" + rootFolder);
                     boolean createDirectory = true;
                     if ( !directory.exists() ) {
                         createDirectory = directory.mkdirs();
@@ -141,9 +141,9 @@ public class SaveMidiInputsMappingDialogFragment extends DialogFragment {
 
 
                             Gson gson = new Gson();
-                            String soundBankMappingJson = gson.toJson(mActivity.mProject.mMidiInputsMapping);
+                            String mappingJson = gson.toJson(mActivity.mProject.mMidiInputsMapping);
 
-                            ByteArrayInputStream is = new ByteArrayInputStream(soundBankMappingJson.getBytes());
+                            ByteArrayInputStream is = new ByteArrayInputStream(mappingJson.getBytes());
                             BufferedInputStream input = new BufferedInputStream(is, 2048);
 
                             while ((count = input.read(data, 0, 2048)) != -1) {
