@@ -323,8 +323,8 @@ public class LiveFragment extends Fragment {
     public void setCurrentSequence(int fSequenceIndex) {
         //Remove previous selection button animation
         if(mPreviousSelectedSequenceIndex>=0) {
-            LinearLayout previousPlayButton = (LinearLayout) mSequencesLayout.getChildAt(mPreviousSelectedSequenceIndex);
-            ImageButton playButton = previousPlayButton.findViewById(R.id.playButton);
+            LinearLayout previousSequenceLayout = (LinearLayout) mSequencesLayout.getChildAt(mPreviousSelectedSequenceIndex);
+            ImageButton playButton = previousSequenceLayout.findViewById(R.id.playButton);
             playButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.icon_play_ffffff));
             playButton.clearAnimation();
         }
