@@ -66,8 +66,8 @@ class PatternDialogFragment : DialogFragment() {
 
         rootView?.apply {
             findViewById<TextView>(R.id.dialogTitleTextView)?.also { titleTextView ->
-                val id = resources.getString(R.string.pattern_title)
-                val titleStr = String.format(id, (mPatternIndex + 1).toString())
+                val format = resources.getString(R.string.pattern_title)
+                val titleStr = String.format(format, (mPatternIndex + 1).toString())
                 titleTextView.text = titleStr
             }
         }
