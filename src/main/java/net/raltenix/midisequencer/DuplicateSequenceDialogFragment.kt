@@ -54,10 +54,10 @@ class DuplicateSequenceDialogFragment : DialogFragment() {
 
         // Set title text view
         val dialogTitleTextView: TextView? = mRootView?.findViewById(R.id.dialogTitleTextView)
-        dialogTitleTextView?.text = getString(net.raltenix.midisequencer.R.string.new_sequence)
+        dialogTitleTextView?.text = getString(R.string.new_sequence)
 
         val sequenceObj = mActivity?.mProject?.getSequence(mSequenceIndex)
-        val colorsList = resources.getStringArray(net.raltenix.midisequencer.R.array.bars_colors).toList()
+        val colorsList = resources.getStringArray(R.array.bars_colors).toList()
 
         // Set bars colors spinner
         val colorSpinner: Spinner? = mRootView?.findViewById(R.id.colorSpinner)
@@ -76,7 +76,7 @@ class DuplicateSequenceDialogFragment : DialogFragment() {
         // add button
         (mRootView?.findViewById<View>(R.id.addButton) as Button).setOnClickListener {
             // Selected color
-            val selectedColor = resources.getStringArray(net.raltenix.midisequencer.R.array.bars_colors).
+            val selectedColor = resources.getStringArray(R.array.bars_colors).
                 get(colorSpinner?.selectedItemPosition ?: 0)
 
             // Duplicate sequence
@@ -107,7 +107,7 @@ class DuplicateSequenceDialogFragment : DialogFragment() {
      * @return index where color string passed is located in references color array list (-1 if not found)
      */
     private fun indexBarColorString(searchString: String): Int {
-        val colorsList = resources.getStringArray(net.raltenix.midisequencer.R.array.bars_colors)
+        val colorsList = resources.getStringArray(R.array.bars_colors)
         for (i in colorsList.indices) {
             val value = colorsList[i]
             if (searchString == value) {

@@ -266,8 +266,8 @@ class ImportMidiDialogFragment : DialogFragment()
             }
         }
 
-        val spinnerAdapter = ArrayAdapter(mActivity!!, net.raltenix.midisequencer.R.layout.spinner_flat_item, trackNames)
-        spinnerAdapter.setDropDownViewResource(net.raltenix.midisequencer.R.layout.spinner_flat_item)
+        val spinnerAdapter = ArrayAdapter(mActivity!!, R.layout.spinner_flat_item, trackNames)
+        spinnerAdapter.setDropDownViewResource(R.layout.spinner_flat_item)
 
         mDestinationTrackSpinner?.adapter = spinnerAdapter
         mDestinationTrackSpinner?.setSelection(mActivity?.mSelectedTrack ?: 0)
