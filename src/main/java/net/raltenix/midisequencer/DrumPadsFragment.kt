@@ -178,10 +178,10 @@ class DrumPadsFragment : Fragment() {
         }
 
         this.mSettingsLayout = this.rootView?.findViewById(R.id.settingsLayout) as RelativeLayout?
-        this.mSettingsLayout?.setOnClickListener(DrumPadsFragmentOnCreateViewClosure8)
+        this.mSettingsLayout?.setOnClickListener(DrumPadsSettingsClickBlocker)
 
         var closeSettingsLayoutImageButton = this.rootView?.findViewById(R.id.closeSettingsLayoutImageButton) as ImageButton?
-        closeSettingsLayoutImageButton?.setOnClickListener(DrumPadsFragmentOnCreateViewClosure9(this))
+        closeSettingsLayoutImageButton?.setOnClickListener(DrumPadsCloseSettingsClickListener(this))
 
         this.mDrumPadsWidthTextView = this.rootView?.findViewById(R.id.padsWidthTextView) as TextView?
         var padsWidthMinusImageButton = this.rootView?.findViewById(R.id.padsWidthMinusImageButton) as ImageButton?

@@ -3,7 +3,7 @@ package net.raltenix.midisequencer
 import android.view.View
 import android.view.animation.AnimationUtils
 
-internal class DrumPadsFragmentOnCreateViewClosure9(val fragment: DrumPadsFragment) : View.OnClickListener {
+internal class DrumPadsCloseSettingsClickListener(val fragment: DrumPadsFragment) : View.OnClickListener {
 
     override fun onClick(view: View) {
         fragment.mEditMode = false

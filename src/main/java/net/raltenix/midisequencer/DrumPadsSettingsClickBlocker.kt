@@ -2,7 +2,7 @@ package net.raltenix.midisequencer
 
 import android.view.View
 
-internal object DrumPadsFragmentOnCreateViewClosure8 : View.OnClickListener {
+internal object DrumPadsSettingsClickBlocker : View.OnClickListener {
 
     override fun onClick(v: View) {
     }
