@@ -418,8 +418,6 @@ class DrumPadsFragment : Fragment() {
                         row.addView(drumPadView, layoutParams)
 
                         val noteValue = drumPad.noteValue
-                        val i2 = i
-                        val j2 = j
                         drumPadView.setOnTouchListener(object : View.OnTouchListener {
                             override fun onTouch(v: View, event: MotionEvent): Boolean {
 
@@ -428,7 +426,7 @@ class DrumPadsFragment : Fragment() {
                                     if (event.action == MotionEvent.ACTION_UP) {
 
                                         val fm = mActivity!!.supportFragmentManager
-                                        DrumPadDialogFragment.newInstance(i2, j2).show(fm, "drum_pad_dialog_fragment")
+                                        DrumPadDialogFragment.newInstance(i, j).show(fm, "drum_pad_dialog_fragment")
                                     }
                                 } else if (this@DrumPadsFragment.mClearMode) {
                                     // Clear mode
