@@ -31,6 +31,7 @@ import net.raltenix.midisequencer.adapters.SpinnerIconTextValueAdapterItem
 import net.raltenix.midisequencer.enums.EnumMidiDrum
 import net.raltenix.midisequencer.enums.EnumProgram
 import net.raltenix.midisequencer.enums.EnumQuantize
+import net.raltenix.midisequencer.project.Track
 import net.raltenix.midisequencer.utils.FragmentUtils
 import net.raltenix.midisequencer.utils.MainActivityToolbarUtils
 import net.raltenix.midisequencer.utils.MySoundFontParser
@@ -368,7 +369,7 @@ class DrumPadsFragment : Fragment() {
         var preset: MySoundFontParserPreset? = null
         if (track != null) {
             // Check display mode
-            if (track.padsDrumsDisplayMode == 3) {
+            if (track.padsDrumsDisplayMode == Track.PADS_MODE_DRUMS_SAMPLE_TEXT) {
                 // Note value
                 if (mActivity!!.mPlayer.mSoundFontsReaders.size > 0) {
                     preset = MySoundFontParser.getPreset(mActivity!!.mPlayer.mSoundFontsReaders[0], track.msbBankNumber, track.programNumber)
@@ -389,7 +390,7 @@ class DrumPadsFragment : Fragment() {
 
 
                         var drumPadView: View
-                        if (track.padsDrumsDisplayMode == 0) {
+                        if (track.padsDrumsDisplayMode == Track.PADS_MODE_DRUMS_GM_ICON) {
 
                             drumPadView = inflater.inflate(R.layout.fragment_drumpads_pad, row, false)
 
@@ -399,12 +400,12 @@ class DrumPadsFragment : Fragment() {
                             }
                         } else {
                             drumPadView = inflater.inflate(R.layout.fragment_notes_pads_pad, row, false)
-                            if (track.padsDrumsDisplayMode == 1) {
+                            if (track.padsDrumsDisplayMode == Track.PADS_MODE_DRUMS_GM_TEXT) {
                                 var drumEnum = EnumMidiDrum.getEnumMidiByMidiNote(drumPad.noteValue)
                                 if (drumEnum != null) {
                                     (drumPadView as Button).setText(drumEnum!!.DrumTitle)
                                 }
-                            } else if (track.padsDrumsDisplayMode == 2) {
+                            } else if (track.padsDrumsDisplayMode == Track.PADS_MODE_DRUMS_GM_TEXT_SHORT) {
                                 var drumEnum = EnumMidiDrum.getEnumMidiByMidiNote(drumPad.noteValue)
                                 if (drumEnum != null) {
                                     (drumPadView as Button).setText(drumEnum!!.DrumTitleShort)
