@@ -145,7 +145,7 @@ public class NotesPadsFragment extends Fragment {
 
 				mActivity.mProject.clearPattern(patternIndex);
 				Toast.makeText(getActivity(), getString(R.string.pattern_cleared), Toast.LENGTH_SHORT).show();
-				Track track=(Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+				Track track=mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 				if(track!=null)
 					mActivity.sendMidiPanic(track.getChannel());
 				return true;
@@ -159,7 +159,7 @@ public class NotesPadsFragment extends Fragment {
 			adapterItems.add(new SpinnerIconTextValueAdapterItem("1/"+EnumQuantize.values()[i].value, EnumQuantize.values()[i].value,0));
 		SpinnerIconTextValueAdapter adapter=new SpinnerIconTextValueAdapter(getActivity(),R.layout.spinner_icon_text_value_primary, R.layout.spinner_icon_text_value_light_dropdown_item, adapterItems);
 		mQuantizeSpinner.setAdapter(adapter);
-		Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+		Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 		if(track!=null) {
 			int selectedQuantizeIndex=EnumQuantize.getQuantizeIndex(track.getQuantize());
 			mQuantizeSpinner.setSelection(selectedQuantizeIndex+1);
@@ -169,7 +169,7 @@ public class NotesPadsFragment extends Fragment {
 					int quantize=0;
 					if(i>0)
 						quantize=EnumQuantize.values()[i-1].value;
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null)
 						track.setQuantize(quantize);
 				}
@@ -181,7 +181,7 @@ public class NotesPadsFragment extends Fragment {
 			mArpeggiatorModeImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						mActivity.setArpeggiatorMode(!track.getArpeggiatorMode());
 						mArpeggiatorModeImageButton.setSelected(track.getArpeggiatorMode());
@@ -209,7 +209,7 @@ public class NotesPadsFragment extends Fragment {
 			mChordsModeImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						mActivity.setChordsMode(!track.getChordsMode());
 						mChordsModeImageButton.setSelected(track.getChordsMode());
@@ -225,7 +225,7 @@ public class NotesPadsFragment extends Fragment {
 			mSlideModeImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						track.slideMode = !track.slideMode;
 						mSlideModeImageButton.setSelected(track.slideMode);
@@ -256,7 +256,7 @@ public class NotesPadsFragment extends Fragment {
 			octaveStartMinusImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						int octaveStart=track.getNotesPadsOctaveStart();
 						if(octaveStart>0)
@@ -273,7 +273,7 @@ public class NotesPadsFragment extends Fragment {
 			octaveStartPlusImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						int octaveStart=track.getNotesPadsOctaveStart();
 						int octaveEnd=track.getNotesPadsOctaveEnd();
@@ -295,7 +295,7 @@ public class NotesPadsFragment extends Fragment {
 			octaveEndMinusImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						int octaveStart=track.getNotesPadsOctaveStart();
 						int octaveEnd=track.getNotesPadsOctaveEnd();
@@ -316,7 +316,7 @@ public class NotesPadsFragment extends Fragment {
 			octaveEndPlusImageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						int octaveEnd=track.getNotesPadsOctaveEnd();
 						if(octaveEnd<10)
@@ -339,7 +339,7 @@ public class NotesPadsFragment extends Fragment {
 			volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						int channel = track.getChannel();
 						// Volume change
@@ -369,7 +369,7 @@ public class NotesPadsFragment extends Fragment {
 			pitchBendSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-					Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
 						int pitchBend = (int)((float)progress * 163.83f);
 						if(pitchBend == 8191)
@@ -475,7 +475,7 @@ public class NotesPadsFragment extends Fragment {
 
 	public void refreshPads() {
 		mPadsLayout.removeAllViews();
-		final Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+		final Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 		if(track!=null) {
 
 			if (track.slideMode) {
@@ -483,7 +483,7 @@ public class NotesPadsFragment extends Fragment {
 					@Override
 					public boolean onTouch(View view, MotionEvent event) {
 
-						Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+						Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 						if(track!=null) {
 							int channel = track.getChannel();
 							final int x = (int)event.getX();
@@ -560,7 +560,7 @@ public class NotesPadsFragment extends Fragment {
 								@Override
 								public boolean onTouch(View view, MotionEvent event) {
 
-									Track track = (Track)mActivity.mProject.getTrack(mActivity.mSelectedTrack);
+									Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 									if(track!=null) {
 										int channel = track.getChannel();
 										if (event.getAction() == MotionEvent.ACTION_DOWN) {
