@@ -165,10 +165,10 @@ public class NotesPadsFragment extends Fragment {
 			mQuantizeSpinner.setSelection(selectedQuantizeIndex+1);
 			mQuantizeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
-				public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+				public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
 					int quantize=0;
-					if(i>0)
-						quantize=EnumQuantize.values()[i-1].value;
+					if(position>0)
+						quantize=EnumQuantize.values()[position-1].value;
 					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null)
 						track.setQuantize(quantize);
@@ -343,8 +343,8 @@ public class NotesPadsFragment extends Fragment {
 					if(track!=null) {
 						int channel = track.getChannel();
 						// Volume change
-						Controller controllerVoulme = new Controller(0, 0, channel, 7, (int)((float)progress * 1.27f));
-						mActivity.transitMidiEvent(controllerVoulme);
+						Controller controllerVolume = new Controller(0, 0, channel, 7, (int)((float)progress * 1.27f));
+						mActivity.transitMidiEvent(controllerVolume);
 					}
 				}
 
@@ -501,8 +501,8 @@ public class NotesPadsFragment extends Fragment {
 							if(xIndex < 0)
 								xIndex = 0;
 
-							int fNote = yIndex + mOctaveStart;
-							int note = (fNote * EnumNote.values().length) + mActivity.mProject.getScaleTonic() + mActivity.mProject.getScaleIntervals()[xIndex];
+							int octave = yIndex + mOctaveStart;
+							int note = (octave * EnumNote.values().length) + mActivity.mProject.getScaleTonic() + mActivity.mProject.getScaleIntervals()[xIndex];
 
 							if (event.getAction() == MotionEvent.ACTION_DOWN) {
 								slideNote = note;
