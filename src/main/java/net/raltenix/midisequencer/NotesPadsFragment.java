@@ -343,7 +343,7 @@ public class NotesPadsFragment extends Fragment {
 					if(track!=null) {
 						int channel = track.getChannel();
 						// Volume change
-						Controller controllerVolume = new Controller(0, 0, channel, 7, (int)((float)progress * 1.27f));
+						Controller controllerVolume = new Controller(0, 0, channel, 7, (int)(progress * 1.27f));
 						mActivity.transitMidiEvent(controllerVolume);
 					}
 				}
@@ -371,7 +371,7 @@ public class NotesPadsFragment extends Fragment {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					Track track = mActivity.mProject.getTrack(mActivity.mSelectedTrack);
 					if(track!=null) {
-						int pitchBend = (int)((float)progress * 163.83f);
+						int pitchBend = (int)(progress * 163.83f);
 						if(pitchBend == 8191)
 							pitchBend = 8192;
 						int channel = track.getChannel();
@@ -456,7 +456,7 @@ public class NotesPadsFragment extends Fragment {
 		Integer patternIndex = mActivity.mProject.getSequence(sequenceIndex).getPatternIndexes().get(mActivity.mSelectedTrack);
 		Pattern pattern = mActivity.mProject.getPattern(patternIndex);
 
-		String displayPatternTitle = String.format(getString(R.string.pattern_with_number), new Object[]{patternIndex + 1});
+		String displayPatternTitle = String.format(getString(R.string.pattern_with_number), patternIndex + 1);
 
 		if (pattern.getTitle() != null && pattern.getTitle().length() > 0)
 			displayPatternTitle = pattern.getTitle();
