@@ -546,7 +546,7 @@ public class NotesPadsFragment extends Fragment {
 
 						if (!mEditMode) {
 							// display mode 1 shows scale degrees instead of note names
-							if (track.getPadsNotesDisplayMode() == 1)
+							if (track.getPadsNotesDisplayMode() == Track.PADS_MODE_NOTES_DEGREE)
 								title = EnumDegree.values()[i].titleShort;
 						}
 
