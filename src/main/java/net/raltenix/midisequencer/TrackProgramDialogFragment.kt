@@ -49,7 +49,7 @@ class TrackProgramDialogFragment : DialogFragment() {
     private val mOctaveStart = 2
     private val mOctaveEnd = 5
     private var mNumPadsHeight = 0
-    private val mNumPadsWith = 12
+    private val mNumPadsWidth = 12
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -384,7 +384,7 @@ class TrackProgramDialogFragment : DialogFragment() {
             notesPadsLayout?.addView(fragmentNotesPadslayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f))
 
             // Add notes
-            for (j in 0 until mNumPadsWith) {
+            for (j in 0 until mNumPadsWidth) {
 
                 // Add note if in scale
                 if (intArrayContains(mActivity!!.mProject.scaleIntervals, j)) {
