@@ -299,12 +299,12 @@ class TrackProgramDialogFragment : DialogFragment() {
                 buttonPad.setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(_v: View?, _event: MotionEvent): Boolean {
                         if (_event.action == MotionEvent.ACTION_DOWN) {
-                            mActivity?.transitMidiEvent(NoteOn((0), padChannel, padNote, 127), false, false, -1) // Play midi note
+                            mActivity?.transitMidiEvent(NoteOn(0, padChannel, padNote, 127), false, false, -1) // Play midi note
                             _v?.isPressed = true
                             return true
                         }
                         else if (_event.action == MotionEvent.ACTION_UP || _event.action == MotionEvent.ACTION_CANCEL) {
-                            mActivity?.transitMidiEvent(NoteOff((0), padChannel, padNote, 127), false, false, -1) // Stop midi note
+                            mActivity?.transitMidiEvent(NoteOff(0, padChannel, padNote, 127), false, false, -1) // Stop midi note
                             _v?.isPressed = false
                             _v?.isSelected = false
                             return true
@@ -355,17 +355,17 @@ class TrackProgramDialogFragment : DialogFragment() {
                     // Pad selected!
                     if (_event.action == MotionEvent.ACTION_DOWN) {
                         mSlideNote = noteValue
-                        mActivity?.transitMidiEvent(NoteOn((0), channel2, mSlideNote, 127), false, false, -1) // Play midi note
+                        mActivity?.transitMidiEvent(NoteOn(0, channel2, mSlideNote, 127), false, false, -1) // Play midi note
                         return@setOnTouchListener true
                     }
                     else if (_event.action == MotionEvent.ACTION_MOVE && mSlideNote != noteValue) {
-                        mActivity?.transitMidiEvent(NoteOff((0), channel2, mSlideNote, 127), false, false, -1) // Stop midi note
+                        mActivity?.transitMidiEvent(NoteOff(0, channel2, mSlideNote, 127), false, false, -1) // Stop midi note
                         mSlideNote = noteValue
-                        mActivity?.transitMidiEvent(NoteOn((0), channel2, mSlideNote, 127), false, false, -1) // Play midi note
+                        mActivity?.transitMidiEvent(NoteOn(0, channel2, mSlideNote, 127), false, false, -1) // Play midi note
                         Log.d("Volcano", "Volcano ACTION_MOVE $tapX/$tapY > $padRow/$padColumn")
                     }
                     else if (_event.action == MotionEvent.ACTION_UP || _event.action == MotionEvent.ACTION_CANCEL) {
-                        mActivity?.transitMidiEvent(NoteOff((0), channel2, mSlideNote, 127), false, false, -1) // Stop midi note
+                        mActivity?.transitMidiEvent(NoteOff(0, channel2, mSlideNote, 127), false, false, -1) // Stop midi note
                         mSlideNote = -1
                         return@setOnTouchListener true
                     }
@@ -409,12 +409,12 @@ class TrackProgramDialogFragment : DialogFragment() {
                                 if (track != null) {
                                     val channel2 = track.channel
                                     if (_event.action == MotionEvent.ACTION_DOWN) {
-                                        mActivity?.transitMidiEvent(NoteOn((0), channel2, fNote, 127), false, false, -1) // Play midi note
+                                        mActivity?.transitMidiEvent(NoteOn(0, channel2, fNote, 127), false, false, -1) // Play midi note
                                         _v?.isPressed = true
                                         return true
                                     }
                                     else if (_event.action == MotionEvent.ACTION_UP || _event.action == MotionEvent.ACTION_CANCEL) {
-                                        mActivity?.transitMidiEvent(NoteOff((0), channel2, fNote, 127), false, false, -1) // Stop midi note
+                                        mActivity?.transitMidiEvent(NoteOff(0, channel2, fNote, 127), false, false, -1) // Stop midi note
                                         _v?.isPressed = false
                                         _v?.isSelected = false
                                         return true
