@@ -50,7 +50,7 @@ class DrumPadDialogFragment : DialogFragment() {
             dismiss()
         }
 
-        // välj track
+        // selected track
         val track = mainActivity?.mProject?.getTrack(mainActivity?.mSelectedTrack ?: -1)
         if (track != null) {
             refreshSamples(mainActivity?.mProject?.getSoundfontPath(0), track.msbBankNumber, track.programNumber)
