@@ -192,7 +192,7 @@ public class MyPlayer {
                         mStartTempo = false;
 
                     if(mStartTempo){
-                        PitchBend pitchBend = new PitchBend(0, 0, 9, (byte) 0 , (byte) 0x40);
+                        PitchBend pitchBend = new PitchBend(0, 0, 9, 0, 0x40);
                         sendMidiMessage(pitchBend);
                         NoteOn event = new NoteOn(0,0,9, 37,127); // a metronome
                         sendMidiMessage(event);
@@ -245,14 +245,14 @@ public class MyPlayer {
                                 if(tick != null) {
                                     for (int j = 0; j < tick.getControllerEvents().size(); j++) {
                                         if (track != null) {
-                                            MyMidiEventController controller = (MyMidiEventController) tick.getControllerEvents().get(j);
+                                            MyMidiEventController controller = tick.getControllerEvents().get(j);
                                             Controller c = new Controller(0, 0, track.getChannel(), controller.getType(), controller.getValue());
                                             sendMidiMessage(c);
                                         }
                                     }
                                     for (int j = 0; j < tick.getNoteOffEvents().size(); j++) {
                                         if (track != null) {
-                                            MyMidiEventNoteOff noteOff = (MyMidiEventNoteOff) tick.getNoteOffEvents().get(j);
+                                            MyMidiEventNoteOff noteOff = tick.getNoteOffEvents().get(j);
                                             NoteOff event = new NoteOff(0, 0, track.getChannel(), noteOff.getNoteValue(), noteOff.getVelocity());
                                             sendMidiMessage(event);
                                             if (i == mActivity.mSelectedTrack) {
@@ -262,7 +262,7 @@ public class MyPlayer {
                                         }
                                     }
                                     for (int j = 0; j < tick.getNoteOnEvents().size(); j++) {
-                                        MyMidiEventNoteOn noteOn = (MyMidiEventNoteOn) tick.getNoteOnEvents().get(j);
+                                        MyMidiEventNoteOn noteOn = tick.getNoteOnEvents().get(j);
                                         if (track != null && (!track.isMute() || mSongMode || mLiveMode)) {
                                             if (mPlayNotesOn && (mActivity.getSoloTrackIndex() < 0 || mActivity.getSoloTrackIndex() == i)) {
                                                 NoteOn event = new NoteOn(0, 0, track.getChannel(), noteOn.getNoteValue(), noteOn.getVelocity());
@@ -277,7 +277,7 @@ public class MyPlayer {
                                     }
                                     for (int j = 0; j < tick.getPitchBendEvents().size(); j++) {
                                         if (track != null) {
-                                            MyMidiEventPitchBend pb = (MyMidiEventPitchBend) tick.getPitchBendEvents().get(j);
+                                            MyMidiEventPitchBend pb = tick.getPitchBendEvents().get(j);
                                             PitchBend event = new PitchBend(0, 0, track.getChannel(), pb.getLsb(), pb.getMsb());
                                             sendMidiMessage(event);
                                         }
@@ -399,8 +399,8 @@ public class MyPlayer {
         mClockSlave = clockSlave;
 
         if(mScheduler == null) {
-            MyPlayerRunnable mPlayerRunnable = new MyPlayerRunnable(startTempo);
-            mPlayerRunnable.start();
+            MyPlayerRunnable playerRunnable = new MyPlayerRunnable(startTempo);
+            playerRunnable.start();
         }
     }
 
@@ -446,7 +446,7 @@ public class MyPlayer {
                 mService.assignPreset(track.getMsbBankNumber(), track.getProgramNumber(), track.getChannel());
 
             if(sendVolume) {
-                Controller controller = new Controller(0, track.getChannel(), 7, track.getVolume());
+                Controller controller = new Controller(0, track.getChannel(), MidiTools.CONTROL_CHANNEL_VOLUME, track.getVolume());
                 sendMidiMessage(controller);
             }
             Controller expression = new Controller(0, track.getChannel(), MidiTools.CONTROL_EXPRESSION_CONTROLLER, sendExpression ? track.getExpression() : 127);
@@ -544,7 +544,7 @@ public class MyPlayer {
                     sendMidiMessage(allSoundOff);
                     Controller allNotesOff = new Controller(0, 0, track.getChannel(), 123, 0);
                     sendMidiMessage(allNotesOff);
-                    PitchBend pitchBend = new PitchBend(0, 0, track.getChannel(), (byte) 0 , (byte) 0x40);
+                    PitchBend pitchBend = new PitchBend(0, 0, track.getChannel(), 0, 0x40);
                     sendMidiMessage(pitchBend);
                 }
             }
@@ -570,7 +570,7 @@ public class MyPlayer {
                         sendMidiMessage(cc121);
                         Controller allNotesOff = new Controller(0, 0, track.getChannel(), 123, 0);
                         sendMidiMessage(allNotesOff);
-                        PitchBend pitchBend = new PitchBend(0, 0, track.getChannel(), (byte) 0, (byte) 0x40);
+                        PitchBend pitchBend = new PitchBend(0, 0, track.getChannel(), 0, 0x40);
                         sendMidiMessage(pitchBend);
                     }
                 }
@@ -763,7 +763,7 @@ public class MyPlayer {
     {
         if(mBound) {
             if(showDialog){//if no dialog, call loading sf2 but onLoaded MyPlayer dialog will not be visible
-                LoadingDialogFragment.newInstance().show(mActivity.getSupportFragmentManager(), "loading_dialog_fragment");
+                LoadingDialogFragment.newInstance().show(mActivity.getSupportFragmentManager(), LoadingDialogFragment.TAG);
             }
             if(mService != null) {
                 mService.setOnLoadSoundFontListener(mLoadSoundFontListener = new FluidSynthService.OnLoadSoundFontListener() {
