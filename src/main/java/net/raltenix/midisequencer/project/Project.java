@@ -82,38 +82,38 @@ public class Project implements Serializable {
 
         mDrumPadsMap = new ArrayList<>();
 
-        List<DrumPad> args = new ArrayList<>();
-        args.add(new DrumPad(36, 127));
-        args.add(new DrumPad(38, 127));
-        args.add(new DrumPad(42, 127));
-        args.add(new DrumPad(46, 127));
-        args.add(new DrumPad(52, 127));
-        mDrumPadsMap.add(args);
+        List<DrumPad> pads = new ArrayList<>();
+        pads.add(new DrumPad(36, 127));
+        pads.add(new DrumPad(38, 127));
+        pads.add(new DrumPad(42, 127));
+        pads.add(new DrumPad(46, 127));
+        pads.add(new DrumPad(52, 127));
+        mDrumPadsMap.add(pads);
 
-        args = new ArrayList<>();
-        args.add(new DrumPad(43, 127));
-        args.add(new DrumPad(47, 127));
-        args.add(new DrumPad(50, 127));
-        args.add(new DrumPad(49, 127));
-        args.add(new DrumPad(55, 127));
-        mDrumPadsMap.add(args);
+        pads = new ArrayList<>();
+        pads.add(new DrumPad(43, 127));
+        pads.add(new DrumPad(47, 127));
+        pads.add(new DrumPad(50, 127));
+        pads.add(new DrumPad(49, 127));
+        pads.add(new DrumPad(55, 127));
+        mDrumPadsMap.add(pads);
 
-        args = new ArrayList<>();
-        args.add(new DrumPad(39, 127));
-        args.add(new DrumPad(54, 127));
-        args.add(new DrumPad(56, 127));
-        args.add(new DrumPad(51, 127));
-        args.add(new DrumPad(53, 127));
-        mDrumPadsMap.add(args);
+        pads = new ArrayList<>();
+        pads.add(new DrumPad(39, 127));
+        pads.add(new DrumPad(54, 127));
+        pads.add(new DrumPad(56, 127));
+        pads.add(new DrumPad(51, 127));
+        pads.add(new DrumPad(53, 127));
+        mDrumPadsMap.add(pads);
 
-        args = new ArrayList<>();
-        args.add(new DrumPad(60, 127));
-        args.add(new DrumPad(61, 127));
-        args.add(new DrumPad(62, 127));
-        args.add(new DrumPad(63, 127));
-        args.add(new DrumPad(64, 127));
-        args.add(new DrumPad(69, 127));
-        mDrumPadsMap.add(args);
+        pads = new ArrayList<>();
+        pads.add(new DrumPad(60, 127));
+        pads.add(new DrumPad(61, 127));
+        pads.add(new DrumPad(62, 127));
+        pads.add(new DrumPad(63, 127));
+        pads.add(new DrumPad(64, 127));
+        pads.add(new DrumPad(69, 127));
+        mDrumPadsMap.add(pads);
 
         mDrumPadsWidth = 4;
         mDrumPadsHeight = 3;
@@ -179,14 +179,14 @@ public class Project implements Serializable {
         return false;
     }
 
-    public void addTrack(String name, int channel, int volume, int pan, int expression, String color, int height, int padsMode) {
+    public void addTrack(String name, int channel, int msbBankNumber, int lsbBankNumber, int programNumber, String color, int quantize, int padsMode) {
         for (int i = 0; i < mSequences.size(); i++) {
             Sequence sequence = mSequences.get(i);
             mPatterns.add(new Pattern(mResolution, sequence.getTimeSignatureNumerator(), sequence.getTimeSignatureDenominator(), sequence.getBarsCount(), "#00ff00", ""));
             mSequences.get(i).addPatternIndex(mPatterns.size() - 1);
         }
 
-        mTracks.add(new Track(name, channel, volume, pan, expression, color, height, padsMode));
+        mTracks.add(new Track(name, channel, msbBankNumber, lsbBankNumber, programNumber, color, quantize, padsMode));
     }
 
     public Sequence getSequence(int sequenceIndex) {
