@@ -23,9 +23,9 @@ public class ProjectMidiInputsMapping  implements Serializable {
         mMapEventsChannelsToCurrentTrackChannel = mapEventsChannelsToCurrentTrackChannel;
     }
 
-    public ProjectMidiControllerMapping getControllersMapping(int inputManagerDeviceId) {
-        if (inputManagerDeviceId >= 0 && inputManagerDeviceId < 128) {
-            return mControllersMappings[inputManagerDeviceId];
+    public ProjectMidiControllerMapping getControllersMapping(int controller) {
+        if (controller >= 0 && controller < 128) {
+            return mControllersMappings[controller];
         }
         return null;
     }
