@@ -110,18 +110,18 @@ public class FluidSynthService extends Service {
 	}
 
 	public void loadSoundFont(String filename) {
-        Message msg0 = mPlayerHandler.obtainMessage(MSG_LOAD_SOUNDFONT, filename);
-		mPlayerHandler.sendMessage(msg0);
+        Message msg = mPlayerHandler.obtainMessage(MSG_LOAD_SOUNDFONT, filename);
+		mPlayerHandler.sendMessage(msg);
 	}
 
     public void addSoundFont(String filename) {
-        Message msg0 = mPlayerHandler.obtainMessage(MSG_ADD_SOUNDFONT, filename);
-        mPlayerHandler.sendMessage(msg0);
+        Message msg = mPlayerHandler.obtainMessage(MSG_ADD_SOUNDFONT, filename);
+        mPlayerHandler.sendMessage(msg);
     }
 
     public void addSoundFonts(String[] filenames) {
-        Message msg0 = mPlayerHandler.obtainMessage(MSG_ADD_SOUNDFONTS, filenames);
-        mPlayerHandler.sendMessage(msg0);
+        Message msg = mPlayerHandler.obtainMessage(MSG_ADD_SOUNDFONTS, filenames);
+        mPlayerHandler.sendMessage(msg);
     }
 
 	public void unloadSoundFont(int num) {
@@ -130,7 +130,7 @@ public class FluidSynthService extends Service {
 		}
 	}
 
-    public void nativeUnloadAllSoundFonts() {
+    public void unloadAllSoundFonts() {
         if (isInited) {
             nativeUnloadAllSoundFonts(nativeHandle);
         }
@@ -542,7 +542,7 @@ public class FluidSynthService extends Service {
 		super.onDestroy();
 		Log.d("FluidSynthService", "onDestroy()");
 		mPlayerHandler.sendEmptyMessage(MSG_STOP_SYNTH);
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mPlayerThread.quitSafely();
         } else {
 			// quit() drops the pending messages: it runs after the stop message
