@@ -26,12 +26,12 @@ public enum EnumQuantize {
     }
 
     public static int getQuantizeIndex(int value){
-        int varTemp = -1;
+        int index = -1;
         for (int i=0; i<EnumQuantize.values().length; i++){
             if (EnumQuantize.values()[i].value == value){
-                varTemp = i;
+                index = i;
             }
         }
-        return varTemp;
+        return index;
     }
 }

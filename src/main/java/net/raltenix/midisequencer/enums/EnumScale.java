@@ -197,7 +197,7 @@ public enum EnumScale {
 
 		// Transform "theIntervals" to an int-array
 		for (int i = 0; i < theIntervals.size(); i++) {
-			notes[i] = (theIntervals.get(i) + 60) % 12;
+			notes[i] = (theIntervals.get(i) + 60) % NB_NOTES;
 		}
 
 		return getScaleIndexByIntervals(notes);
