@@ -38,8 +38,8 @@ public class MyMidiParser {
 
     File midiFile = new File(filePath);
 
-    try (FileInputStream fos = new FileInputStream(midiFile)) {
-      mMidiFile = new MidiFile(fos);
+    try (FileInputStream in = new FileInputStream(midiFile)) {
+      mMidiFile = new MidiFile(in);
 
     } catch (IOException ioe) {
       ioe.printStackTrace();
