@@ -2,7 +2,6 @@ package net.raltenix.midisequencer
 
 import android.app.Dialog
 import android.os.Bundle
-import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +18,6 @@ import kotlin.jvm.JvmStatic
 
 import net.raltenix.midisequencer.adapters.SpinnerTextValueAdapter
 import net.raltenix.midisequencer.adapters.SpinnerTextValueAdapterItem
-import net.raltenix.midisequencer.enums.EnumMidiDrum
 
 class PatternDialogFragment : DialogFragment() {
 

@@ -25,7 +25,6 @@ import net.raltenix.midi.event.NoteOff
 import net.raltenix.midi.event.NoteOn
 import net.raltenix.midisequencer.enums.EnumMidiDrum
 import net.raltenix.midisequencer.enums.EnumNote
-import net.raltenix.midisequencer.project.Project
 import net.raltenix.midisequencer.project.Track
 
 class TrackProgramDialogFragment : DialogFragment() {
