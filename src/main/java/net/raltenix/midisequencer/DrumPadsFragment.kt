@@ -397,6 +397,7 @@ class DrumPadsFragment : Fragment() {
                             var drumEnum = EnumMidiDrum.getEnumMidiByMidiNote(drumPad.noteValue)
                             if (drumEnum != null) {
                                 (drumPadView as ImageButton).setImageResource(drumEnum!!.IconRessId)
+                                drumPadView.contentDescription = drumEnum!!.DrumTitle
                             }
                         } else {
                             drumPadView = inflater.inflate(R.layout.fragment_notes_pads_pad, row, false)

@@ -291,6 +291,7 @@ class TrackProgramDialogFragment : DialogFragment() {
                 val enumMidiDrum = EnumMidiDrum.getEnumMidiByMidiNote(drumPad?.noteValue ?: -1)
                 if (enumMidiDrum != null) {
                     buttonPad.setImageResource(enumMidiDrum.IconRessId)
+                    buttonPad.contentDescription = enumMidiDrum.DrumTitle
                 }
                 fragmentDrumPadslayout.addView(buttonPad, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f))
                 val padChannel = trackChannel

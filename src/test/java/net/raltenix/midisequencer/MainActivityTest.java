@@ -43,6 +43,8 @@ public class MainActivityTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("track_select_fragment"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sequenceControlLayout).getVisibility());
         assertEquals(9, ((RecyclerView) activity.findViewById(R.id.drawerList)).getAdapter().getItemCount());
+        // An icon pad says its drum in a word, which it writes under its stand-in icon
+        assertEquals("Bass drum", AppHost.firstPad(activity, R.id.drumPadsLayout).getContentDescription());
     }
 
     @Test
